@@ -1,0 +1,7 @@
+package com.calletor.tmgr.tapcountermgr;
+
+public class CounterItem
+{
+	String title;
+	boolean checked;
+}
