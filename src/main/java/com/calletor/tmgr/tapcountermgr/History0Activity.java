@@ -64,11 +64,11 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
      * When dbKept is true the helper stays open between uses and is closed in onDestroy.
      */
     boolean dbKept = false;
-    private CounterTableDbHelper tableHelper = null;
+    private RecordDbHelper tableHelper = null;
     boolean tableKept = false;
 
     String recordId = "";
-    private CounterInfo counter = null;
+    private TapCounterConfig counter = null;
 
     boolean hasDayAndHours = false;
     /**
@@ -77,9 +77,9 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
     long dayMillis = 0;
     int hourIndex = 24;
 
-    ArrayList<CountRecord> entries = null;
-    ArrayList<CountRecord> filteredEntries = new ArrayList<CountRecord>();
-    HistoryListAdapter adapter = null;
+    ArrayList<HistoryRecord> entries = null;
+    ArrayList<HistoryRecord> filteredEntries = new ArrayList<HistoryRecord>();
+    HistoryAdapter adapter = null;
     /**
      * negativeTotal collects zero and negative counts, so it is never positive.
      */
@@ -390,7 +390,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
         if (dateTimeType == 4) {    //ALL
             if (noteOnlyChecked) {
                 for (i = 0; i < entries.size(); ++i) {
-                    CountRecord entry = entries.get(i);
+                    HistoryRecord entry = entries.get(i);
                     // Only a null note is excluded; any non-null note passes.
                     if (entry.getNote() != null) {
                         filteredEntries.add(entry);
@@ -398,7 +398,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
                         // Positive counts add to positiveTotal. Zero and negative counts add to
                         // negativeTotal, which therefore stays at or below zero; a zero changes
                         // neither total.
-                        int e = entry.getCount();
+                        int e = entry.getValue();
                         if (e > 0) {
                             positiveTotal += e;
                         } else {
@@ -407,15 +407,15 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
                     }
                 }
 
-                adapter.setDisplayOptions(show24Hour, dateFormatIndex, showWeek, showSeconds);
+                adapter.setFormat(show24Hour, dateFormatIndex, showWeek, showSeconds);
                 adapter.setRecords(filteredEntries);
                 adapter.notifyDataSetChanged();
             } else {
                 for (i = 0; i < entries.size(); ++i) {
-                    CountRecord entry = entries.get(i);
+                    HistoryRecord entry = entries.get(i);
                     filteredEntries.add(entry);
 
-                    int e = entry.getCount();
+                    int e = entry.getValue();
                     if (e > 0) {
                         positiveTotal += e;
                     } else {
@@ -423,7 +423,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
                     }
                 }
 
-                adapter.setDisplayOptions(show24Hour, dateFormatIndex, showWeek, showSeconds);
+                adapter.setFormat(show24Hour, dateFormatIndex, showWeek, showSeconds);
                 adapter.setRecords(filteredEntries);
                 adapter.notifyDataSetChanged();
             }
@@ -433,7 +433,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
 
             if (noteOnlyChecked) {
                 for (i = 0; i < entries.size(); ++i) {
-                    CountRecord entry = entries.get(i);
+                    HistoryRecord entry = entries.get(i);
                     long time = entry.getTime();
 
                     // Both bounds are inclusive, matching rangeEnd being the last millisecond of
@@ -442,7 +442,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
                         if (entry.getNote() != null) {
                             filteredEntries.add(entry);
 
-                            int e = entry.getCount();
+                            int e = entry.getValue();
                             if (e > 0) {
                                 positiveTotal += e;
                             } else {
@@ -452,18 +452,18 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
                     }
                 }
 
-                adapter.setDisplayOptions(show24Hour, dateFormatIndex, showWeek, showSeconds);
+                adapter.setFormat(show24Hour, dateFormatIndex, showWeek, showSeconds);
                 adapter.setRecords(filteredEntries);
                 adapter.notifyDataSetChanged();
             } else {
                 for (i = 0; i < entries.size(); ++i) {
-                    CountRecord entry = entries.get(i);
+                    HistoryRecord entry = entries.get(i);
                     long time = entry.getTime();
 
                     if ((time >= startTimestamp) && (time <= endTimestamp)) {
                         filteredEntries.add(entry);
 
-                        int e = entry.getCount();
+                        int e = entry.getValue();
                         if (e > 0) {
                             positiveTotal += e;
                         } else {
@@ -472,7 +472,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
                     }
                 }
 
-                adapter.setDisplayOptions(show24Hour, dateFormatIndex, showWeek, showSeconds);
+                adapter.setFormat(show24Hour, dateFormatIndex, showWeek, showSeconds);
                 adapter.setRecords(filteredEntries);
                 adapter.notifyDataSetChanged();
             }
@@ -518,7 +518,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
     void openTable(String recordId) {
         if (tableHelper == null) {
             String tableName = "tc_tbl_" + recordId;
-            tableHelper = new CounterTableDbHelper(this, tableName);
+            tableHelper = new RecordDbHelper(this, tableName);
         }
     }
 
@@ -631,7 +631,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
         openTable(recordId);
 
         // Records come newest first.
-        entries = tableHelper.getRecords("time DESC");
+        entries = tableHelper.loadRecords("time DESC");
 
         closeTableIfNotKept();
 
@@ -643,8 +643,8 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
         setupCalendarControls();
 
         // The adapter must exist before refreshList, because filterEntries writes into it.
-        adapter = new HistoryListAdapter(this, counter, recordId, entries);
-        adapter.setDisplayOptions(show24Hour, dateFormatIndex, showWeek, showSeconds);
+        adapter = new HistoryAdapter(this, counter, recordId, entries);
+        adapter.setFormat(show24Hour, dateFormatIndex, showWeek, showSeconds);
         listView.setAdapter(adapter);
 
         // The range is computed from currentCalendar before filtering.

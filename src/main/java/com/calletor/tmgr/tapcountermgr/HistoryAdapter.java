@@ -36,8 +36,8 @@ import java.util.Date;
 public class HistoryAdapter extends BaseAdapter {
 	private Context context;
 	private History0Activity activity;
-	private ArrayList<TapRecord> records;
-	private ArrayList<TapRecord> filteredRecords;
+	private ArrayList<HistoryRecord> records;
+	private ArrayList<HistoryRecord> filteredRecords;
 	private CounterDbHelper totalsHelper = null;
 	/**
 	 * While true, closeTotals leaves the totals helper open.
@@ -58,7 +58,7 @@ public class HistoryAdapter extends BaseAdapter {
 	Typeface digitFont;
 	
 	public HistoryAdapter(Context context, TapCounterConfig totals, 
-			String tableSuffix, ArrayList<TapRecord> filteredRecords) {
+			String tableSuffix, ArrayList<HistoryRecord> filteredRecords) {
 		int ver = Build.VERSION.SDK_INT;
 		this.context = context;
 		// The context must be a History0Activity; the cast throws ClassCastException for any other
@@ -85,7 +85,7 @@ public class HistoryAdapter extends BaseAdapter {
 	 * records is the list shown and indexed by position. It may be the very same list as
 	 * filteredRecords, which the delete path checks for.
 	 */
-	void setRecords(ArrayList<TapRecord> ret) {
+	void setRecords(ArrayList<HistoryRecord> ret) {
 		this.records = ret;
 	}
 	
@@ -186,7 +186,7 @@ public class HistoryAdapter extends BaseAdapter {
 		}
 		
 		// Positions index records, not filteredRecords.
-		long timeMillis = records.get(position).getTimeMillis();
+		long timeMillis = records.get(position).getTime();
 		Date tobj = new Date(timeMillis);
 		
 		// The date pattern follows dateOrder (0 month first, 1 day first, otherwise year first),
@@ -254,7 +254,7 @@ public class HistoryAdapter extends BaseAdapter {
 		holder.noteContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				long timeMillis = records.get(position).getTimeMillis();
+				long timeMillis = records.get(position).getTime();
 				Date tobj = new Date(timeMillis);
 
 				CharSequence dateObj, timeObj;
@@ -326,7 +326,7 @@ public class HistoryAdapter extends BaseAdapter {
 						// The table is opened for this one write and closed right after, unless
 						// keepTableOpen is set.
 						openTable(tableSuffix);
-						TapRecord record = records.get(position);
+						HistoryRecord record = records.get(position);
 						record.setNote(trimmedNText);
 						// The open row is updated in place so it matches before the list redraws.
 						holder.noteView.setText(trimmedNText);
@@ -420,7 +420,7 @@ public class HistoryAdapter extends BaseAdapter {
 							public boolean onMenuItemClick(MenuItem item) {
 								int id = item.getItemId();
 								if(id == R.id.modify) {
-									long timeMillis = records.get(position).getTimeMillis();
+									long timeMillis = records.get(position).getTime();
 									String des_format = DateTextFormatter.formatDateTime(timeMillis, dateOrder, 
 				        					showWeekday, use24Hour, showSeconds);
 									
@@ -428,8 +428,8 @@ public class HistoryAdapter extends BaseAdapter {
 									// the chosen time through onTime.
 									final ModifyTimeDialog dialog = new ModifyTimeDialog(
 											context, android.R.style.Theme_Dialog, des_format, 
-											records.get(position).getTimeMillis(), 
-											new LongCallback() {
+											records.get(position).getTime(), 
+											new TimeChangeListener() {
 												@Override
 												public void onTime(long time) {
 													// Only the "time" column is written. The activity
@@ -437,8 +437,8 @@ public class HistoryAdapter extends BaseAdapter {
 													// list, because the new time can change the record's
 													// place and range.
 													openTable(tableSuffix);
-													TapRecord record = records.get(position);
-													record.setTimeMillis(time);
+													HistoryRecord record = records.get(position);
+													record.setTime(time);
 													String[] fields2Update = new String[] {
 															"time"
 													};
@@ -454,7 +454,7 @@ public class HistoryAdapter extends BaseAdapter {
 									dialog.show();
 								} else if(id == R.id.delete) {
 									String des_format = DateTextFormatter.formatDateTime(
-											records.get(position).getTimeMillis(), dateOrder, 
+											records.get(position).getTime(), dateOrder, 
 				        					showWeekday, use24Hour, showSeconds);
 									final DeleteConfirmDialog dialog = 
 											new DeleteConfirmDialog(context,
@@ -466,7 +466,7 @@ public class HistoryAdapter extends BaseAdapter {
 															// is; bool only decides whether the stored totals
 															// are adjusted.
 															openTable(tableSuffix);
-															TapRecord record = records.get(position);
+															HistoryRecord record = records.get(position);
 															tableHelper.deleteById("" + record.getId());
 															closeTable();
 															
@@ -527,7 +527,7 @@ public class HistoryAdapter extends BaseAdapter {
 													});
 									dialog.show();
 								} else if(id == R.id.edit_note) {
-									long timeMillis = records.get(position).getTimeMillis();
+									long timeMillis = records.get(position).getTime();
 									Date tobj = new Date(timeMillis);
 
 									CharSequence dateObj, timeObj;
@@ -598,7 +598,7 @@ public class HistoryAdapter extends BaseAdapter {
 												// The table is opened for this one write and closed
 												// right after, unless keepTableOpen is set.
 												openTable(tableSuffix);
-												TapRecord record = records.get(position);
+												HistoryRecord record = records.get(position);
 												record.setNote(trimmedNText);
 												holder.noteView.setText(trimmedNText);
 												if(empty) {

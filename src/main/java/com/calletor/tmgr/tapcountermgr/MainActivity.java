@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity {
                                 tapCounterConfig.setLevel(i);
 
                                 String[] what = new String[] {"listPos"};
-                                counterDb.updateCounter(what, tapCounterConfig);
+                                counterDb.updateFields(what, tapCounterConfig);
                             }
                             closeCounterDb();
                         } else {
@@ -902,7 +902,7 @@ public class MainActivity extends AppCompatActivity {
                     sortCounterConfig.setLevel(sortCounterConfig.getLevel() + 1);
 
                     String[] what = new String[] {"listPos"};
-                    counterDb.updateCounter(what, allCounters.get(m));
+                    counterDb.updateFields(what, allCounters.get(m));
                 }
                 closeCounterDb();
 
@@ -1498,7 +1498,7 @@ public class MainActivity extends AppCompatActivity {
                             tc0.setLevel(tc0.getLevel() - 1);
 
                             String[] what = new String[] {"listPos"};
-                            counterDb.updateCounter(what, tc0);
+                            counterDb.updateFields(what, tc0);
                         }
                     }
                     counterDb.deleteCounter("" + tc01.getTimeStamp());
@@ -1556,14 +1556,14 @@ public class MainActivity extends AppCompatActivity {
                 tapCounterConfig.setLevel(tapCounterConfig.getLevel() + 1);
 
                 String[] what = new String[] {"listPos"};
-                counterDb.updateCounter(what, tapCounterConfig);
+                counterDb.updateFields(what, tapCounterConfig);
             }
 
             TapCounterConfig tapCounterConfig = visibleCounters.get(position);
             tapCounterConfig.setLevel(0);
 
             String[] what = new String[] {"listPos"};
-            counterDb.updateCounter(what, tapCounterConfig);
+            counterDb.updateFields(what, tapCounterConfig);
             closeCounterDb();
 
             // Reorders in memory to match the new levels instead of querying again;

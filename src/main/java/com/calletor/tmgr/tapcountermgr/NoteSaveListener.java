@@ -34,7 +34,7 @@ class NoteSaveListener implements View.OnClickListener {
             text = null;
         }
         itemListener.openListener.adapter.openCounterDb();
-        DailyTotals tmpItem = itemListener.openListener.adapter.counters.get(itemListener.openListener.position);
+        TapCounterConfig tmpItem = itemListener.openListener.adapter.counters.get(itemListener.openListener.position);
         tmpItem.setUrl(text);
         itemListener.openListener.holder.noteInfoText.setText(text);
         if (blank) {

@@ -236,7 +236,7 @@ public class SingleMgrActivity extends AppCompatActivity {
                 "lastTime",
                 "totMinus"
         };
-        counterStore.update(columns, counter);
+        counterStore.updateFields(columns, counter);
         closeCounterStore();
         
         if(counter.isSoundEnable()){
@@ -283,7 +283,7 @@ public class SingleMgrActivity extends AppCompatActivity {
                 "lastTime",
                 "totPlus"
         };
-        counterStore.update(columns, counter);
+        counterStore.updateFields(columns, counter);
         closeCounterStore();
 
         if(counter.isSoundEnable()){
@@ -350,10 +350,10 @@ public class SingleMgrActivity extends AppCompatActivity {
 
 				dialog.show();
 				
-				if(settings.soundEnabled){
+				if(settings.enableSound){
 					soundPool.play(soundIds.get("alarm"), 1.0f, 1.0f, 0, 0, 1.0f);
 				}
-				if(settings.vibratorEnabled){
+				if(settings.enableVibrator){
 					if(vibrator.hasVibrator()){
 			    		// This is a single 2000 ms vibration, given only when the device reports a
 			    		// vibrator.
@@ -563,8 +563,8 @@ public class SingleMgrActivity extends AppCompatActivity {
 	    		if(settings != null){
 	    			init_cb_enable = settings.enabled;
 	    			indicateValue = settings.countValue;
-	    			init_cb_enableSound = settings.soundEnabled;
-	    			init_cb_enableVibrator = settings.vibratorEnabled;
+	    			init_cb_enableSound = settings.enableSound;
+	    			init_cb_enableVibrator = settings.enableVibrator;
 	    		}
 	    		cb_enable.setChecked(init_cb_enable);
 	    		et_countValue.setText(String.valueOf(indicateValue));
@@ -672,15 +672,15 @@ public class SingleMgrActivity extends AppCompatActivity {
 						}
 						settings.enabled = cb_enable.isChecked();
 						settings.countValue = inValue;
-						settings.soundEnabled = cb_enableSound.isChecked();
-						settings.vibratorEnabled = cb_enableVibrator.isChecked();
+						settings.enableSound = cb_enableSound.isChecked();
+						settings.enableVibrator = cb_enableVibrator.isChecked();
 						//Save CounterObject
 				        ensureCounterStore();
 				        // The indicator change is persisted by updating this single column.
 				        String []columns = new String[]{
 				        		"extra0s"
 				        };
-				        counterStore.update(columns, counter);
+				        counterStore.updateFields(columns, counter);
 				        closeCounterStore();
 				        
 					    updateIndicateLabel();
@@ -812,7 +812,7 @@ public class SingleMgrActivity extends AppCompatActivity {
                 String []columns = new String[]{
                         "plusLock"
                 };
-                counterStore.update(columns, counter);
+                counterStore.updateFields(columns, counter);
 		        closeCounterStore();
         		}
         });
@@ -859,7 +859,7 @@ public class SingleMgrActivity extends AppCompatActivity {
                 String []columns = new String[]{
                         "minusLock"
                 };
-                counterStore.update(columns, counter);
+                counterStore.updateFields(columns, counter);
 		        closeCounterStore();
         		}
         });
@@ -982,7 +982,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 					        counter.setTotMinus(0);
 					        counter.setBaseCount(newValue);
 
-					        counterStore.update(columns, counter);
+					        counterStore.updateFields(columns, counter);
 					        closeCounterStore();
 
 					        /*************************************
@@ -990,7 +990,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 						     *************************************/
 					        ensureHistoryTable(""+counter.getId());
 					        
-					        historyTable.clearRecords();
+					        historyTable.clearTable();
 					        closeHistoryTable();
 					        /**************************************/
 		        		}
@@ -1004,7 +1004,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 					        // totMinus -3, newValue 10 gives base 8, and 8+5-3 = 10.
 					        counter.setBaseCount(deltaCount);
 					        
-					        counterStore.update(columns, counter);
+					        counterStore.updateFields(columns, counter);
 					        closeCounterStore();
 		        		}
 		        		
@@ -1268,7 +1268,7 @@ public class SingleMgrActivity extends AppCompatActivity {
                 String []columns = new String[]{
                         "settingEnable"
                 };
-                counterStore.update(columns, counter);
+                counterStore.updateFields(columns, counter);
 		        closeCounterStore();
 			}
         });
@@ -1328,7 +1328,7 @@ public class SingleMgrActivity extends AppCompatActivity {
                 String []columns = new String[]{
                         "soundEnable"
                 };
-                counterStore.update(columns, counter);
+                counterStore.updateFields(columns, counter);
 		        closeCounterStore();
 			}
         });
@@ -1354,7 +1354,7 @@ public class SingleMgrActivity extends AppCompatActivity {
                 String []columns = new String[]{
                         "soundStrength"
                 };
-                counterStore.update(columns, counter);
+                counterStore.updateFields(columns, counter);
 		        closeCounterStore();
 		        
 		        if(useSystemVolume == false){
@@ -1410,7 +1410,7 @@ public class SingleMgrActivity extends AppCompatActivity {
                 String []columns = new String[]{
                         "vibratorEnable"
                 };
-                counterStore.update(columns, counter);
+                counterStore.updateFields(columns, counter);
 		        closeCounterStore();
 			}
         });
@@ -1432,7 +1432,7 @@ public class SingleMgrActivity extends AppCompatActivity {
                 String []columns = new String[]{
                         "vibratorStrength"
                 };
-                counterStore.update(columns, counter);
+                counterStore.updateFields(columns, counter);
 		        closeCounterStore();
 		        
         		Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
@@ -1509,7 +1509,7 @@ public class SingleMgrActivity extends AppCompatActivity {
                 "name"
         };
         // Only the name column is written. An empty title is stored as is.
-        counterStore.update(columns, counter);
+        counterStore.updateFields(columns, counter);
         closeCounterStore();
 
         // 把焦點移回root
@@ -1887,13 +1887,13 @@ public class SingleMgrActivity extends AppCompatActivity {
         // The same millisecond value is used as both the record id and its time. Tap callers pass
         // +1 or -1, a null description and delta 0.
         long historyId = System.currentTimeMillis();
-        TapRecord record = new TapRecord();
+        HistoryRecord record = new HistoryRecord();
         record.setId(historyId);
         record.setTime(historyId);
-        record.setCountValue(countValue);
-        record.setDescription(desc);
-        record.setDelta(delta);
-        historyTable.addRecord(record);
+        record.setValue(countValue);
+        record.setNote(desc);
+        record.setColor(delta);
+        historyTable.insertRecord(record);
         closeHistoryTable();
     }
 
@@ -1922,17 +1922,17 @@ public class SingleMgrActivity extends AppCompatActivity {
                 "totPlus",
                 "totMinus"
         };
-        counterStore.update(columns, counter);
+        counterStore.updateFields(columns, counter);
         closeCounterStore();
         // save record
         ensureHistoryTable(id);
         // Unlike saveCountEvent, no record id is set here. Each call opens and closes both stores.
-        TapRecord record = new TapRecord();
+        HistoryRecord record = new HistoryRecord();
         record.setTime(historyId);
-        record.setCountValue(countValue);
-        record.setDescription(desc);
-        record.setDelta(delta);
-        historyTable.addRecord(record);
+        record.setValue(countValue);
+        record.setNote(desc);
+        record.setColor(delta);
+        historyTable.insertRecord(record);
         closeHistoryTable();
     }
 

@@ -44,7 +44,7 @@ public class TapCounterAdapter extends BaseAdapter {
 	
 	MainActivity activity;
 	Context context;
-	ArrayList<DailyTotals> counters;
+	ArrayList<TapCounterConfig> counters;
 	Typeface typeface;
 	private SoundPool soundPool;
 	private HashMap<String, Integer> soundIds = new HashMap<String, Integer>();
@@ -76,7 +76,7 @@ public class TapCounterAdapter extends BaseAdapter {
 	 * The context must be a MainActivity, or the cast fails. The activity supplies the view mode,
 	 * sound, vibration and TTS settings, usage stats and the message handler.
 	 */
-	public TapCounterAdapter(Context applicationContext, ArrayList<DailyTotals> counterInfo) {
+	public TapCounterAdapter(Context applicationContext, ArrayList<TapCounterConfig> counterInfo) {
 		
 		context = applicationContext;
 		activity = (MainActivity)context;
@@ -98,7 +98,7 @@ public class TapCounterAdapter extends BaseAdapter {
 	 * passes the value, or an item with no indicator or a disabled one, shows nothing.
 	 */
 	void showReachedDialog(int position, int totalCount) {
-        final DailyTotals cItem = counters.get(position);
+        final TapCounterConfig cItem = counters.get(position);
         final CountIndicatorSettings cInfo = cItem.getGroup();
         if(cInfo == null) return;
         if(cInfo.enabled == false) return;
@@ -307,19 +307,19 @@ public class TapCounterAdapter extends BaseAdapter {
 	
 	/**
 	 * Appends one history row with the current time as both created and updated time. The table is
-	 * then closed unless keepTableDbOpen is set. mode goes to setAmount, tag to setText and
-	 * magnitude to setType.
+	 * then closed unless keepTableDbOpen is set. mode goes to the value, tag to the note and
+	 * magnitude to the color.
 	 */
 	void addRecord(String counterInfo, int mode, String tag, int magnitude) {
         openTable(counterInfo);
         
         long timeStamp = System.currentTimeMillis();
         HistoryRecord item = new HistoryRecord();
-        item.setCreatedAt(timeStamp);
-        item.setUpdatedAt(timeStamp);
-        item.setAmount(mode);
-        item.setText(tag);
-        item.setType(magnitude);
+        item.setId(timeStamp);
+        item.setTime(timeStamp);
+        item.setValue(mode);
+        item.setNote(tag);
+        item.setColor(magnitude);
 
         tableDbHelper.insertRecord(item);
         closeTableDb();
@@ -328,7 +328,7 @@ public class TapCounterAdapter extends BaseAdapter {
 	/**
 	 * Only swaps the list reference. Callers still need notifyDataSetChanged to redraw the rows.
 	 */
-	public void setCounters(ArrayList<DailyTotals> counterList) {
+	public void setCounters(ArrayList<TapCounterConfig> counterList) {
         counters = counterList;
     }
 	
@@ -598,7 +598,7 @@ public class TapCounterAdapter extends BaseAdapter {
 		                // The row is updated in memory and on screen before the "noteInfo" field
 		                // is written. notifyDataSetChanged then rebinds all rows.
 		                openCounterDb();
-		                DailyTotals counter = counters.get(position);
+		                TapCounterConfig counter = counters.get(position);
 		                counter.setUrl(text);
 		                
 		                holder.noteInfoText.setText(text);
@@ -682,7 +682,7 @@ public class TapCounterAdapter extends BaseAdapter {
                 // ("lastTime", "totPlus") before the feedback, the history record and the reached
                 // check.
                 openCounterDb();
-                DailyTotals tmpItem = counters.get(position);
+                TapCounterConfig tmpItem = counters.get(position);
                 tmpItem.setOrder(counters.get(position).getOrder() + 1);
                 
                 int total = counters.get(position).getMode()
@@ -737,7 +737,7 @@ public class TapCounterAdapter extends BaseAdapter {
                 // Toggles the lock, restyles the button and enables or disables add-one to match.
                 // Only "addLock" is written.
                 openCounterDb();
-                DailyTotals tmpItem = counters.get(position);
+                TapCounterConfig tmpItem = counters.get(position);
                 boolean lock = !(counters.get(position).isEnabled());
                 tmpItem.setEnabled(lock);
                 if(lock) {
