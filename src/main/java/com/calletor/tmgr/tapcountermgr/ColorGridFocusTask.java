@@ -12,6 +12,6 @@ class ColorGridFocusTask implements Runnable {
         // Taking focus out of touch mode lets the selection highlight show on the current style.
         listener.gridView.requestFocusFromTouch();
         listener.gridView.requestFocus();
-        listener.gridView.setSelection(listener.chooser.adapter.counters.get(listener.chooser.position).getState());
+        listener.gridView.setSelection(listener.chooser.adapter.counters.get(listener.chooser.position).getColorStyle());
     }
 }

@@ -49,7 +49,7 @@ class ColorItemClickListener implements AdapterView.OnItemClickListener
     private void onRowItemClick(int position) {
         chooser.adapter.openCounterDb();
         TapCounterConfig tmpItem = chooser.adapter.counters.get(chooser.position);
-        tmpItem.setState(position);
+        tmpItem.setColorStyle(position);
         
         chooser.adapter.setRowBackground(position, chooser.holder.rowRoot, chooser.holder.titleBar);
         String[] fields = {"colorInfo"};

@@ -220,8 +220,8 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
     @SuppressLint("NewApi")
     void updateTitleBar() {
         // counter must already be loaded, as onResume does.
-        applyRowBackground(counter.getColorIndex(), titleBar, titleView);
-        titleView.setText(counter.getTitle());
+        applyRowBackground(counter.getColorStyle(), titleBar, titleView);
+        titleView.setText(counter.getName());
     }
 
     @SuppressLint("NewApi")

@@ -476,15 +476,15 @@ public class HistoryAdapter extends BaseAdapter {
 												            	// anything else as a minus record.
 												            	openTotals();
 																if(rtnval > 0) {
-																	int order = totals.getOrder() - 1;
-																	totals.setOrder(order);
+																	int order = totals.getTotPlus() - 1;
+																	totals.setTotPlus(order);
 																	String[] fields2Update = new String[] {
 																			"totPlus", 
 																	};
 																	totalsHelper.updateFields(fields2Update, totals);
 																} else {
-																	int goal = totals.getGoal() + 1;
-																	totals.setGoal(goal);
+																	int goal = totals.getTotMinus() + 1;
+																	totals.setTotMinus(goal);
 																	String[] fields2Update = new String[] {
 																			"totMinus", 
 																	};

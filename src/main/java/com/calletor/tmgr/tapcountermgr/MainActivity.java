@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity {
 
                             for (int i = 0; i < dragItemsCopy.size(); i++) {
                                 TapCounterConfig tapCounterConfig = (TapCounterConfig)dragItemsCopy.get(i).get("object");
-                                String id = String.valueOf(tapCounterConfig.getTimeStamp());
+                                String id = String.valueOf(tapCounterConfig.getId());
 
                                 CounterItem counterItem = new CounterItem();
                                 counterItem.title = new String(id);
@@ -870,30 +870,30 @@ public class MainActivity extends AppCompatActivity {
 
                 openCounterDbIfNeeded();
                 TapCounterConfig tapCounterConfig = new TapCounterConfig();
-                // This time stamp is not used as the id; the id is read back from the database
+                // This placeholder is not the id; the id is read back from the database
                 // after the insert.
-                tapCounterConfig.timeStamp = Long.valueOf("0");
+                tapCounterConfig.id = Long.valueOf("0");
                 tapCounterConfig.name = newName;
-                tapCounterConfig.sortOrder = 0;
-                tapCounterConfig.goal = 0;
+                tapCounterConfig.totPlus = 0;
+                tapCounterConfig.totMinus = 0;
                 tapCounterConfig.level = 0;
 
                 tapCounterConfig.enabled = false;
                 tapCounterConfig.url = null;
-                tapCounterConfig.visible = false;
-                tapCounterConfig.selected = true;
-                tapCounterConfig.shown = true;
-                tapCounterConfig.dismissed = true;
-                tapCounterConfig.tier = 50;
-                tapCounterConfig.locked = true;
-                tapCounterConfig.limit = 50;
+                tapCounterConfig.plusLock = false;
+                tapCounterConfig.minusLock = true;
+                tapCounterConfig.settingEnable = true;
+                tapCounterConfig.soundEnable = true;
+                tapCounterConfig.soundStrength = 50;
+                tapCounterConfig.vibratorEnable = true;
+                tapCounterConfig.vibratorStrength = 50;
                 tapCounterConfig.timeMillis = System.currentTimeMillis();
-                tapCounterConfig.lastUpdate = System.currentTimeMillis();
+                tapCounterConfig.lastTime = System.currentTimeMillis();
                 // A new counter takes the currently chosen color.
-                tapCounterConfig.state = colorInfo;
+                tapCounterConfig.colorStyle = colorInfo;
                 counterDb.insertCounter(tapCounterConfig);
                 tapCounterConfig = counterDb.findCounter(null);
-                String id = "" + tapCounterConfig.getTimeStamp();
+                String id = "" + tapCounterConfig.getId();
 
                 // allCounters still holds the list from the last refresh, so the new row is not in
                 // it. It keeps level 0 at the top while every older counter moves down one.
@@ -1301,7 +1301,7 @@ public class MainActivity extends AppCompatActivity {
                 // Tags hold counter time stamps as strings. Visible order follows the tag order,
                 // not listPos.
                 for (i = 0; i < allCounters.size(); ++i) {
-                    if (counterItem.title.compareTo(String.valueOf(allCounters.get(i).getTimeStamp())) == 0) {
+                    if (counterItem.title.compareTo(String.valueOf(allCounters.get(i).getId())) == 0) {
                         favoriteCounters.add(allCounters.get(i));
 
                         finded = true;
@@ -1456,7 +1456,7 @@ public class MainActivity extends AppCompatActivity {
                 // gap and deletes the counter row. Otherwise only the current favorite's tag is
                 // removed.
                 if (selectedFavorite == 0 || (selectedFavorite != 0 && checked[0])) {
-                    id = "" + visibleCounters.get(position).getTimeStamp();
+                    id = "" + visibleCounters.get(position).getId();
 
                     // All favorite tags
                     openFavoriteDbIfNeeded();
@@ -1501,10 +1501,10 @@ public class MainActivity extends AppCompatActivity {
                             counterDb.updateFields(what, tc0);
                         }
                     }
-                    counterDb.deleteCounter("" + tc01.getTimeStamp());
+                    counterDb.deleteCounter("" + tc01.getId());
                     closeCounterDb();
                 } else {
-                    id = "" + visibleCounters.get(position).getTimeStamp();
+                    id = "" + visibleCounters.get(position).getId();
 
                     openFavoriteDbIfNeeded();
                     ArrayList<CounterItem> tagsMaps = favoriteTags.get(selectedFavorite - 1).getTags();
@@ -1603,7 +1603,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Starts from current membership; the dialog changes this array as boxes are ticked.
         final boolean[] checked = new boolean[9];
-        String id = "" + visibleCounters.get(position).getTimeStamp();
+        String id = "" + visibleCounters.get(position).getId();
         for (i = 0; i < 9; ++i) {
             checked[i] = false;
             ArrayList<CounterItem> tagsMaps = favoriteTags.get(i).getTags();
@@ -1627,7 +1627,7 @@ public class MainActivity extends AppCompatActivity {
                 int i;
                 boolean finded;
 
-                String id = "" + visibleCounters.get(position).getTimeStamp();
+                String id = "" + visibleCounters.get(position).getId();
 
                 openFavoriteDbIfNeeded();
                 for (i = 0; i < 9; ++i) {

@@ -32,7 +32,7 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 intent.setClass(openListener.adapter.context, SingleMgrActivity.class);
                 
                 Bundle bundle = new Bundle();
-                String tag = openListener.adapter.counters.get(openListener.position).getTimeStamp() + "";
+                String tag = openListener.adapter.counters.get(openListener.position).getId() + "";
                 bundle.putString("id", tag);
                 intent.putExtras(bundle);
                 
@@ -47,7 +47,7 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 Intent intent = new Intent();
                 intent.setClass(openListener.adapter.context, History0Activity.class);
                 Bundle bundle = new Bundle();
-                String tag = (openListener.adapter.counters.get(openListener.position)).getTimeStamp() + "";
+                String tag = (openListener.adapter.counters.get(openListener.position)).getId() + "";
                 bundle.putString("id", tag);
                 intent.putExtras(bundle);
                 
@@ -62,7 +62,7 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 Intent intent = new Intent();
                 intent.setClass(openListener.adapter.context, History1Activity.class);
                 Bundle bundle = new Bundle();
-                String tag = (openListener.adapter.counters.get(openListener.position)).getTimeStamp() + "";
+                String tag = (openListener.adapter.counters.get(openListener.position)).getId() + "";
                 bundle.putString("id", tag);
                 intent.putExtras(bundle);
                 

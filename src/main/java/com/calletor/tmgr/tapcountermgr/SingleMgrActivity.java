@@ -1535,7 +1535,7 @@ public class SingleMgrActivity extends AppCompatActivity {
     @SuppressLint("NewApi")
 	void setupTitleEditor() {
     	
-    	int mIndex = counter.getColorIndex();
+    	int mIndex = counter.getColorStyle();
 
     	applyRowBackground(mIndex, rootLayout, titleBarLayout, titleEditText);
     	

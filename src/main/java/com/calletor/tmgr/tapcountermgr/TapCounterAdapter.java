@@ -99,7 +99,7 @@ public class TapCounterAdapter extends BaseAdapter {
 	 */
 	void showReachedDialog(int position, int totalCount) {
         final TapCounterConfig cItem = counters.get(position);
-        final CountIndicatorSettings cInfo = cItem.getGroup();
+        final CountIndicatorSettings cInfo = cItem.getIndicator();
         if(cInfo == null) return;
         if(cInfo.enabled == false) return;
         
@@ -475,7 +475,7 @@ public class TapCounterAdapter extends BaseAdapter {
 			holder.indicateInfoText.setVisibility(View.GONE);
 		}
 		else {
-            CountIndicatorSettings countIndicateInfo = counters.get(position).getGroup();
+            CountIndicatorSettings countIndicateInfo = counters.get(position).getIndicator();
 			if(countIndicateInfo != null) {
                 if(countIndicateInfo.enabled == true) {
                     holder.indicateContainer.setVisibility(View.VISIBLE);
@@ -494,16 +494,16 @@ public class TapCounterAdapter extends BaseAdapter {
 		}
 		
 		// getState holds the style index that setRowBackground expects.
-		int color = counters.get(position).getState();
+		int color = counters.get(position).getColorStyle();
 		setRowBackground(color, holder.rowRoot, holder.titleBar);
 		
 		holder.nameText.setText(counters.get(position).getName());
 		
 		// The displayed total is the sum of these three values. The add-one button raises only
 		// getOrder.
-		int n_count = counters.get(position).getMode()
-					+ counters.get(position).getOrder()
-					+ counters.get(position).getGoal();
+		int n_count = counters.get(position).getBaseCount()
+					+ counters.get(position).getTotPlus()
+					+ counters.get(position).getTotMinus();
 		holder.totalCountText.setText(String.valueOf(n_count));
 		
 		// true means locked, which disables the add-one button.
@@ -654,7 +654,7 @@ public class TapCounterAdapter extends BaseAdapter {
                 
                 Bundle bundle = new Bundle();
                 // The detail screen receives the item's timestamp, as a string, as its id.
-                String tag = counters.get(position).getTimeStamp() + "";
+                String tag = counters.get(position).getId() + "";
                 bundle.putString("id", tag);
                 intent.putExtras(bundle);
                 
@@ -683,15 +683,15 @@ public class TapCounterAdapter extends BaseAdapter {
                 // check.
                 openCounterDb();
                 TapCounterConfig tmpItem = counters.get(position);
-                tmpItem.setOrder(counters.get(position).getOrder() + 1);
+                tmpItem.setTotPlus(counters.get(position).getTotPlus() + 1);
                 
-                int total = counters.get(position).getMode()
-                            + counters.get(position).getOrder()
-                            + counters.get(position).getGoal();
+                int total = counters.get(position).getBaseCount()
+                            + counters.get(position).getTotPlus()
+                            + counters.get(position).getTotMinus();
                 
                 holder.totalCountText.setText(String.valueOf(total));
                 
-                tmpItem.setLastUpdate(System.currentTimeMillis());
+                tmpItem.setLastTime(System.currentTimeMillis());
                 
                 String[] fields = {"lastTime", "totPlus"};
                 counterDbHelper.updateFields(fields, tmpItem);
@@ -723,7 +723,7 @@ public class TapCounterAdapter extends BaseAdapter {
                 }
                 
                 // Logs one history entry for this tap, keyed by the item's timestamp.
-                addRecord(tmpItem.getTimeStamp() + "", 1, null, 0);
+                addRecord(tmpItem.getId() + "", 1, null, 0);
                 
                 // Runs last, with the total after the increment.
                 showReachedDialog(position, total);
