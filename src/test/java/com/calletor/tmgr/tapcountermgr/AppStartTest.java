@@ -1,0 +1,61 @@
+package com.calletor.tmgr.tapcountermgr;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+
+/** Issue 2: the launcher start on a fresh install, and New. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	@Test
+	public void freshStartSeedsFavouritesAndNewCreatesCounters() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		String prefix = activity.getString(R.string.ItemNamePrifix);
+
+		ArrayList<TapCounterRecord> favourites = new TagDatabase(activity).queryItems("favIndex ASC");
+		assertEquals(9, favourites.size());
+		for (int i = 0; i < 9; i++) {
+			assertEquals("Tap" + (i + 1), favourites.get(i).getAliasName());
+		}
+		ListView list = activity.findViewById(R.id.clv0_ListView);
+		assertEquals(0, list.getAdapter().getCount());
+
+		activity.findViewById(R.id.btn_new).performClick();
+		TapCounterConfig first = new CounterDbHelper(activity).findCounter(null);
+		assertEquals(prefix + " - 0", first.getName());
+		assertEquals(9, first.getColorStyle());
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SingleMgrActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("" + first.getId(), started.getStringExtra("id"));
+		SQLiteDatabase records = activity.openOrCreateDatabase("db-g-a", 0, null);
+		Cursor cursor = records.rawQuery("select count(*) from tc_tbl_" + first.getId(), null);
+		cursor.moveToFirst();
+		assertEquals(0, cursor.getInt(0));
+		cursor.close();
+
+		controller.pause().resume();
+		activity.findViewById(R.id.btn_new).performClick();
+		controller.pause().resume();
+		ArrayList<TapCounterConfig> counters = new CounterDbHelper(activity).queryCounters("listPos ASC");
+		assertEquals(prefix + " - 1", counters.get(0).getName());
+		assertEquals(0, counters.get(0).getLevel());
+		assertEquals(prefix + " - 0", counters.get(1).getName());
+		assertEquals(1, counters.get(1).getLevel());
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(counters.get(0).getId(), ((TapCounterConfig) list.getAdapter().getItem(0)).getId());
+	}
+}
