@@ -826,6 +826,7 @@ public class MainActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, android.R.style.Theme_Dialog);		//先得到构造器
                 builder.setTitle(getString(R.string.VM_dlg_title));
                 // Choosing only stages the mode; it is applied when OK is pressed.
+                pendingViewMode = viewMode;
                 builder.setSingleChoiceItems(items, viewMode, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         pendingViewMode = which;

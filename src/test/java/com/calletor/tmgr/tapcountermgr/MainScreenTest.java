@@ -314,6 +314,10 @@ public class MainScreenTest {
 
 		restart();
 		assertEquals(36 * sp, ((TextView) row(0).findViewById(R.id.row_totCount)).getTextSize(), 0.01);
+		// OK with the shown choice left as it is keeps the big rows.
+		activity.findViewById(R.id.btn_list_style).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(36 * sp, ((TextView) row(0).findViewById(R.id.row_totCount)).getTextSize(), 0.01);
 	}
 
 	@Test
