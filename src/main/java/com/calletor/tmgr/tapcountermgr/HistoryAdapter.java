@@ -432,10 +432,10 @@ public class HistoryAdapter extends BaseAdapter {
 											new TimeChangeListener() {
 												@Override
 												public void onTime(long time) {
-													// Only the "time" column is written. The activity
-													// then recomputes its date range and reloads the
-													// list, because the new time can change the record's
-													// place and range.
+													// Only the "time" column is written. The records are
+													// reloaded newest first and the activity recomputes its
+													// date range and list, because the new time can change
+													// the record's place and range.
 													openTable(tableSuffix);
 													HistoryRecord record = records.get(position);
 													record.setTime(time);
@@ -443,6 +443,7 @@ public class HistoryAdapter extends BaseAdapter {
 															"time"
 													};
 													tableHelper.updateFields(fields2Update, record);
+													activity.entries = tableHelper.loadRecords("time DESC");
 													closeTable();
 
 													activity.updateDateRange();

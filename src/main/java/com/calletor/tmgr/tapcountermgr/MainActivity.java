@@ -1017,8 +1017,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Strengths are stored as a percentage of the current maximum and rescaled on load. Integer
-     * division truncates: 7 of 15 steps is stored as 46. maxVolume and maxVibratorStrength must be
-     * non-zero here.
+     * division truncates: 7 of 15 steps is stored as 46, and loading rounds it back to 7.
+     * maxVolume and maxVibratorStrength must be non-zero here.
      */
     void savePreferences() {
         int realSS = soundStrength;
@@ -1740,8 +1740,10 @@ public class MainActivity extends AppCompatActivity {
         colorInfo = sharedPrefs.getInt("colorInfo", 9);
 
         // Needs maxVolume from getStreamMaxVolume first; onCreate sets it just before this call.
-        // Example: 50% of a 15-step stream gives 750 / 100 = 7.
-        soundStrength = soundStrength * maxVolume / 100;
+        // Rounds to the nearest step (a half step down), so a saved step loads as the same step.
+        // Examples on a 15-step stream: 50% gives (750 + 49) / 100 = 7; 10 steps, saved as 66%,
+        // give (990 + 49) / 100 = 10.
+        soundStrength = (soundStrength * maxVolume + 49) / 100;
         vibratorStrength = vibratorStrength * maxVibratorStrength / 100;
     }
 

@@ -1110,9 +1110,10 @@ public class SingleMgrActivity extends AppCompatActivity {
 				soundSeekBar.setAlpha(1.0f);
             }
         }
-        // Sound strength is stored as a percent and scaled to device volume steps with integer
-        // division. Example: 50% with max 15 gives 7.
-        int newProgress = counter.getSoundStrength()*maxStreamVolume/100;
+        // Sound strength is stored as a percent and scaled to device volume steps, rounded to the
+        // nearest step (a half step down). Examples with max 15: 50% gives 7; 66% (step 10
+        // released) gives 10, so a released step reopens as the same step.
+        int newProgress = (counter.getSoundStrength()*maxStreamVolume+49)/100;
         
         // setMax must come before setProgress, because a SeekBar clamps progress to its current
         // max.
@@ -1347,8 +1348,8 @@ public class SingleMgrActivity extends AppCompatActivity {
 		        ensureCounterStore();
 		        
 				// The value is persisted only when the finger lifts, not on every tick. Converting
-				// back to a percent truncates: progress 7 of max 15 gives 46, so a stored 50%
-				// reads back as 46% once the bar has been released there.
+				// back to a percent truncates: progress 7 of max 15 gives 46, which the screen
+				// rounds back to step 7 when it opens.
 				counter.setSoundStrength(soundProgress*100/maxStreamVolume);
 
                 String []columns = new String[]{

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.Button;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 
@@ -21,9 +24,17 @@ import java.util.ArrayList;
 public class AppStartTest {
 
 	@Test
+	@Config(qualifiers = "w320dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// real text measuring, for the top bar's line breaks
 	public void freshStartSeedsFavouritesAndNewCreatesCounters() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
+		int[] topBar = {R.id.btn_app_icon, R.id.btn_settings, R.id.btn_choice_favorite, R.id.btn_change_order,
+				R.id.btn_list_style, R.id.btn_new};
+		for (int id : topBar) {
+			Button label = activity.findViewById(id);
+			assertEquals(label.getText() + " on one line", 1, label.getLineCount());
+		}
 		String prefix = activity.getString(R.string.ItemNamePrifix);
 
 		ArrayList<TapCounterRecord> favourites = new TagDatabase(activity).queryItems("favIndex ASC");

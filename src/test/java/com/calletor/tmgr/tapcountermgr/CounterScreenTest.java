@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -80,6 +82,8 @@ public class CounterScreenTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// real text measuring, for the title's room
 	public void openShowsNameOnColourStyleAndTotal() {
 		TapCounterConfig c = stored();
 		c.setBaseCount(10);
@@ -87,7 +91,10 @@ public class CounterScreenTest {
 		c.setTotMinus(-3);
 		new CounterDbHelper(screen).updateFields(new String[] {"extra0i", "totPlus", "totMinus"}, c);
 		screen = open();
-		assertEquals(c.getName(), ((EditText) screen.findViewById(R.id.et_title)).getText().toString());
+		EditText title = screen.findViewById(R.id.et_title);
+		assertEquals(c.getName(), title.getText().toString());
+		assertTrue("whole name shown", title.getPaint().measureText(c.getName())
+				<= title.getWidth() - title.getTotalPaddingLeft() - title.getTotalPaddingRight());
 		assertEquals("12", shown());
 		assertEquals(9, c.getColorStyle());
 		assertEquals(R.drawable.clv0_slt_row_bg_9, background(R.id.ll_root));
@@ -336,10 +343,10 @@ public class CounterScreenTest {
 		SeekBar sound = screen.findViewById(R.id.sb_sound);
 		SeekBar vibrator = screen.findViewById(R.id.sb_vibrator);
 		int max = sound.getMax();
-		release(sound, max / 5);
+		release(sound, max * 2 / 3);
 		release(vibrator, 7);
 		c = stored();
-		assertEquals(max / 5 * 100 / max, c.getSoundStrength());
+		assertEquals(max * 2 / 3 * 100 / max, c.getSoundStrength());
 		assertEquals(70, c.getVibratorStrength());
 
 		click(R.id.btn_sound);
@@ -359,7 +366,7 @@ public class CounterScreenTest {
 		assertEquals(R.drawable.selector_item_s_vibrator_disable, background(R.id.btn_vibrator));
 		assertFalse(screen.findViewById(R.id.btn_vibrator).isEnabled());
 		assertEquals(0f, screen.findViewById(R.id.ll_rectangle).getAlpha(), 0f);	// panel hidden
-		assertEquals(max / 5, ((SeekBar) screen.findViewById(R.id.sb_sound)).getProgress());
+		assertEquals(max * 2 / 3, ((SeekBar) screen.findViewById(R.id.sb_sound)).getProgress());	// the released step
 		assertEquals(7, ((SeekBar) screen.findViewById(R.id.sb_vibrator)).getProgress());
 
 		View question = screen.findViewById(R.id.btn_sound_question);

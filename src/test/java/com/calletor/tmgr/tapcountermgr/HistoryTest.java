@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -158,6 +160,7 @@ public class HistoryTest {
 		select(a, R.id.sp_datetime_type, 4);
 
 		shows(a, 3, "+2 -1 = 1");
+		assertEquals(Color.BLACK, ((ColorDrawable) a.findViewById(R.id.tv_message).getBackground()).getColor());
 		String[][] expected = {
 				{"2024/03/13(Wed)", "15:00:00", "-1"},
 				{"2024/03/13(Wed)", "10:15:05", "+1"},
@@ -326,6 +329,13 @@ public class HistoryTest {
 		click(d, R.id.btn_cancel);
 		assertEquals(at(2024, 3, 13, 10, 0, 0), stored().get(1).getTime());
 		shows(a, 1, "+0 -1 = -1");
+
+		select(a, R.id.sp_datetime_type, 4);
+		d = rowMenu(a, 1, R.id.modify);
+		((DatePicker) d.findViewById(R.id.date_picker_end)).updateDate(2024, 2, 15);
+		click(d, R.id.btn_confirm);
+		assertEquals("2024/03/15(Fri)", text(row(a, 0), R.id.row_date));	// newest first again
+		assertEquals("2024/03/14(Thu)", text(row(a, 1), R.id.row_date));
 	}
 
 	@Test

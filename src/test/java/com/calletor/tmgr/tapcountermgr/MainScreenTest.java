@@ -338,7 +338,7 @@ public class MainScreenTest {
 
 		systemVolume.performClick();
 		assertEquals(View.GONE, dialog.findViewById(R.id.btn_sound_question).getVisibility());
-		seek(sound, 0.6f);
+		seek(sound, 0.67f);	// step 10 of 15
 		seek(vibrator, 0.3f);
 		dialog.findViewById(R.id.btn_sound).performClick();
 		dialog.findViewById(R.id.btn_vibrator).performClick();
@@ -354,7 +354,7 @@ public class MainScreenTest {
 		SharedPreferences prefs = prefs();
 		assertFalse(prefs.getBoolean("useSystemVolume", true));
 		assertFalse(prefs.getBoolean("soundEnable", true));
-		assertEquals(60, prefs.getInt("soundStrength", 0));
+		assertEquals(66, prefs.getInt("soundStrength", 0));
 		assertFalse(prefs.getBoolean("vibratorEnable", true));
 		assertEquals(30, prefs.getInt("vibratorStrength", 0));
 		assertEquals(5, prefs.getInt("colorInfo", 0));
@@ -364,7 +364,7 @@ public class MainScreenTest {
 		idle();
 		dialog = ShadowDialog.getLatestDialog();
 		assertFalse(((CheckBox) dialog.findViewById(R.id.cb_use_system_volume)).isChecked());
-		assertEquals(9, ((SeekBar) dialog.findViewById(R.id.sb_sound)).getProgress());
+		assertEquals(10, ((SeekBar) dialog.findViewById(R.id.sb_sound)).getProgress());	// the same step, not 9
 		assertEquals(3, ((SeekBar) dialog.findViewById(R.id.sb_vibrator)).getProgress());
 		assertFalse(dialog.findViewById(R.id.sb_vibrator).isEnabled());
 	}
