@@ -19,7 +19,7 @@ public class CountIndicatorSettings {
 
     /**
      * Produces a key with an object value, not a complete JSON document. The caller must wrap it
-     * in braces. soundPathName is written verbatim between quotes.
+     * in braces. soundPathName is quoted and escaped as a JSON string.
      */
     String toJsonString() {
         String str = "";
@@ -36,7 +36,7 @@ public class CountIndicatorSettings {
         str += "\"soundStrength\":" + soundStrength + ",";
         str += "\"vibratorStrength\":" + vibratorStrength + ",";
 
-        str += "\"soundPathName\":\"" + soundPathName + "\"";
+        str += "\"soundPathName\":" + JSONObject.quote(soundPathName);
 
         str += "}";
         return str;

@@ -192,8 +192,8 @@ public class DatabaseBackupHelper {
 
     /**
      * Order matters here. The archive is unpacked into the sync dir, every live database is
-     * deleted, and then each of the three names found in the sync dir is copied back. unzip
-     * swallows its own errors, so the deletion still runs when extraction failed. Files left in
+     * deleted, and then each of the three names found in the sync dir is copied back. When
+     * extraction fails, this returns false before any live database is deleted. Files left in
      * the sync dir by an earlier run are imported too.
      */
     static Boolean restoreFromZip(Context context, String zipname) {
@@ -201,7 +201,12 @@ public class DatabaseBackupHelper {
         File syncDir = DatabaseFileStore.getSyncDir(context);
         String zipfile = new File(syncDir, zipname).getPath();
         String toDir = syncDir.getPath();
-        ZipUtils.unzip(zipfile, toDir);
+        try {
+            ZipUtils.unzip(zipfile, toDir);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
         deleteAllDatabases(context);
         ArrayList<String> names = new ArrayList<>();
         if (hasTcDatabaseAt(context, DatabaseFileStore.StorageLocation.SYNC).booleanValue()) {

@@ -75,11 +75,10 @@ public class DatabaseFileStore {
                         destDir = new File(getBackupDir(context), names[i]);
                     }
                     File currentDB = context.getApplicationContext().getDatabasePath(names[i]);
-                    FileInputStream src = new FileInputStream(currentDB);
-                    FileOutputStream dst = new FileOutputStream(destDir);
-                    dst.getChannel().transferFrom(src.getChannel(), 0L, src.getChannel().size());
-                    src.close();
-                    dst.close();
+                    try (FileInputStream src = new FileInputStream(currentDB);
+                         FileOutputStream dst = new FileOutputStream(destDir)) {
+                        dst.getChannel().transferFrom(src.getChannel(), 0L, src.getChannel().size());
+                    }
                 } catch (IOException e) {
                     return false;
                 }
@@ -110,11 +109,10 @@ public class DatabaseFileStore {
                         srcDir = new File(getBackupDir(context), names[i]);
                     }
                     File currentDB = context.getApplicationContext().getDatabasePath(names[i]);
-                    FileInputStream src = new FileInputStream(srcDir);
-                    FileOutputStream dst = new FileOutputStream(currentDB);
-                    dst.getChannel().transferFrom(src.getChannel(), 0L, src.getChannel().size());
-                    src.close();
-                    dst.close();
+                    try (FileInputStream src = new FileInputStream(srcDir);
+                         FileOutputStream dst = new FileOutputStream(currentDB)) {
+                        dst.getChannel().transferFrom(src.getChannel(), 0L, src.getChannel().size());
+                    }
                 } catch (IOException e) {
                     return false;
                 }

@@ -757,9 +757,11 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
 
             int daysInMonth = currentCalendar.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);   //28,29,30,31
 
-            // The month is counted the same way. A 31-day month gives start + 2,678,400,000 - 1,
-            // so rangeEnd is an inclusive bound.
-            endTimestamp = startTimestamp + 86400000L * daysInMonth - 1;
+            // The month ends 1 ms before the first midnight after daysInMonth calendar days, so
+            // rangeEnd is an inclusive bound even when a daylight-saving change adds or drops an hour.
+            rangeEnd.setTimeInMillis(startTimestamp);
+            rangeEnd.add(GregorianCalendar.DAY_OF_MONTH, daysInMonth);
+            endTimestamp = rangeEnd.getTimeInMillis() - 1;
             rangeEnd.setTimeInMillis(endTimestamp);
 
         } else if (dateTimeType == 1) {    //Week
@@ -779,8 +781,10 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
 
             int daysInWeek = currentCalendar.getActualMaximum(GregorianCalendar.DAY_OF_WEEK);   //7
 
-            // Seven days give start + 604,799,999 as the inclusive end.
-            endTimestamp = startTimestamp + 86400000L * daysInWeek - 1;
+            // The week ends 1 ms before the midnight seven calendar days on.
+            rangeEnd.setTimeInMillis(startTimestamp);
+            rangeEnd.add(GregorianCalendar.DAY_OF_MONTH, daysInWeek);
+            endTimestamp = rangeEnd.getTimeInMillis() - 1;
             rangeEnd.setTimeInMillis(endTimestamp);
         } else if (dateTimeType == 0) {    //Day
             rangeStart = (GregorianCalendar) currentCalendar.clone();
@@ -801,8 +805,10 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
                 // One hour: start + 3,599,999.
                 endTimestamp = startTimestamp + 3600000L - 1;
             } else {
-                // Whole day: start + 86,399,999.
-                endTimestamp = startTimestamp + 86400000L - 1;
+                // Whole day: 1 ms before the next midnight, 23 or 25 hours on when the clocks change.
+                rangeEnd.setTimeInMillis(startTimestamp);
+                rangeEnd.add(GregorianCalendar.DAY_OF_MONTH, 1);
+                endTimestamp = rangeEnd.getTimeInMillis() - 1;
             }
 
             rangeEnd.setTimeInMillis(endTimestamp);

@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
     int maxVolume = 32;
     int maxVibratorStrength = 10;
 
-    // Seek bar values while dragging
+    // Seek bar values while dragging, taken from the shown values when the settings dialog opens
     int pendingSoundProgress = 32;
     int pendingVibratorProgress = 10;
 
@@ -427,6 +427,7 @@ public class MainActivity extends AppCompatActivity {
                     soundStrength = 0;
                 }
                 soundSeekBar.setProgress(soundStrength);
+                pendingSoundProgress = soundStrength;
 
                 if (vibratorEnabled) {
                     if (sdkInt < 16) {
@@ -450,6 +451,7 @@ public class MainActivity extends AppCompatActivity {
                     vibratorStrength = 0;
                 }
                 vibratorSeekBar.setProgress(vibratorStrength);
+                pendingVibratorProgress = vibratorStrength;
 
                 useSystemVolumeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1339,6 +1341,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (flag) {
+            if (listAdapter != null) listAdapter.releaseSounds();
             listAdapter = new TapCounterAdapter(MainActivity.this, visibleCounters);
             listView.setAdapter(listAdapter);
         } else {
@@ -1940,6 +1943,7 @@ public class MainActivity extends AppCompatActivity {
         savePreferences();
 
         adManager.hideBanner();
+        if (listAdapter != null) listAdapter.releaseSounds();
 
         // Clean up the TTS engine
         if (textToSpeech != null) {

@@ -184,7 +184,7 @@ public class RecordDbHelper extends SQLiteOpenHelper
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
-		db.execSQL("DROP TABLE IF EXISTS " + createTableSql);
+		db.execSQL("DROP TABLE IF EXISTS " + tableName);
 		onCreate(db);
 	}
 

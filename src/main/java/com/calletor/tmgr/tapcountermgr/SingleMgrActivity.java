@@ -83,6 +83,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 
     ProgressDialog progressDialog;
     private SoundPool soundPool;
+    private int alarmStreamId = 0;
     private HashMap<String,Integer> soundIds = new HashMap<String,Integer>();
     private TextToSpeech tts;
     private int ttsInitStatus = TextToSpeech.ERROR;
@@ -337,7 +338,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 		    			@Override
 		    			public void onClick(View v) {
 		    				// alert 終止後，終止stream
-		    				soundPool.stop(soundIds.get("alarm"));
+		    				soundPool.stop(alarmStreamId);
 		    				dialog.dismiss();
 		    			}
 		    		}
@@ -351,7 +352,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 				dialog.show();
 				
 				if(settings.enableSound){
-					soundPool.play(soundIds.get("alarm"), 1.0f, 1.0f, 0, 0, 1.0f);
+					alarmStreamId = soundPool.play(soundIds.get("alarm"), 1.0f, 1.0f, 0, 0, 1.0f);
 				}
 				if(settings.enableVibrator){
 					if(vibrator.hasVibrator()){
@@ -439,6 +440,7 @@ public class SingleMgrActivity extends AppCompatActivity {
             tts.stop();
             tts.shutdown();
         }
+        soundPool.release();
     }
     @SuppressLint("NewApi")
 	@Override

@@ -41,18 +41,7 @@ public class TagDatabase extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		String sql = "DROP TABLE IF EXISTS " +
-				"create table tc_clv2 (" +
-				" _id integer primary key autoincrement, " +
-				" favIndex integer, " +
-				" aliasName text, " +
-				" clv0IdTags text, " +
-				" extra0i integer default 0, " +
-				" extra1i integer default 0, " +
-				" extra0s text default null, " +
-				" extra1s text default null, " +
-				" extra0b blob default null, " +
-				" extra1b blob default null); " ;
+		String sql = "DROP TABLE IF EXISTS tc_clv2";
 		db.execSQL(sql);
 		onCreate(db);
 	}

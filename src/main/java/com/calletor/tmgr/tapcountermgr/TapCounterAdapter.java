@@ -93,6 +93,11 @@ public class TapCounterAdapter extends BaseAdapter {
 		vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
 	}
 	
+	/** Frees the sound pool once a new adapter replaces this one or the activity ends. */
+	void releaseSounds() {
+		soundPool.release();
+	}
+
 	/**
 	 * Shows an alert only when the row's total equals its indicator value exactly. A total that
 	 * passes the value, or an item with no indicator or a disabled one, shows nothing.

@@ -42,11 +42,11 @@ public class ZipUtils {
     }
 
     /**
-     * Every exception is caught and dropped, so a caller cannot tell a failed or partial
-     * extraction from a full one. An empty targetDirectory also ends here, since substring(-1)
-     * throws.
+     * Any failure, such as a missing or cut-off archive, is thrown as an IOException, so a caller
+     * can tell a failed or partial extraction from a full one. An empty targetDirectory also ends
+     * here, since substring(-1) throws.
      */
-    public static void unzip(String zipFile, String targetDirectory) {
+    public static void unzip(String zipFile, String targetDirectory) throws IOException {
         try {
             File targetDir = new File(targetDirectory);
             if (!targetDir.isDirectory()) {
@@ -100,6 +100,7 @@ public class ZipUtils {
                 zis.close();
             }
         } catch (Exception e) {
+            throw new IOException("unzip failed: " + zipFile, e);
         }
     }
 

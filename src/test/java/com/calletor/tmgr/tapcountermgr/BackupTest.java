@@ -149,6 +149,18 @@ public class BackupTest {
 		assertEquals(1, storedIds().size());
 
 		select(0);
+		// A cut-off archive fails to unpack: the restore fails and the live databases stay.
+		File zip = new File(store(), io.backups.get(0).getFileId());
+		Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), (int) zip.length() / 2));
+		newCounter();
+		List<String> live = counterNames();
+		assertEquals(2, live.size());
+		io.findViewById(R.id.btn_restore).performClick();
+		waitFor(() -> io.getString(R.string.dbio_restore_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(live, counterNames());
+		assertFalse(reloadFlag());
+		assertEquals(0, DatabaseFileStore.getSyncDir(io).list().length);
+		ShadowToast.reset();
 		for (File f : store().listFiles()) {
 			f.delete();
 		}
@@ -160,7 +172,7 @@ public class BackupTest {
 			String message = io.getString(messages[i]);
 			io.findViewById(buttons[i]).performClick();
 			waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
-			assertEquals(Collections.singletonList("Counter - 0"), counterNames());
+			assertEquals(live, counterNames());
 			assertFalse(reloadFlag());
 			assertEquals(0, DatabaseFileStore.getBackupDir(io).list().length);
 			assertEquals(0, DatabaseFileStore.getSyncDir(io).list().length);

@@ -229,6 +229,22 @@ public class HistoryTest {
 	}
 
 	@Test
+	public void periodsEndAtLocalMidnightWhenTheClocksGoForward() {
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));    // 10 March 2024 has 23 hours
+		record(at(2024, 3, 10, 23, 30, 0), 1, null);
+		record(at(2024, 3, 11, 0, 30, 0), -1, null);
+		record(at(2024, 3, 17, 0, 30, 0), 1, null);
+		record(at(2024, 4, 1, 0, 30, 0), -1, null);
+		History0Activity a = openList();
+		pickDate(a, 2024, 3, 10);
+		shows(a, 1, "+1 -0 = 1");
+		select(a, R.id.sp_datetime_type, 1);
+		shows(a, 2, "+1 -1 = 0");
+		select(a, R.id.sp_datetime_type, 2);
+		shows(a, 3, "+2 -1 = 1");
+	}
+
+	@Test
 	public void formatDialogConfirmSavesAndRedrawsCancelChangesNothing() {
 		record(at(2024, 3, 13, 15, 4, 5), 1, null);
 		History0Activity a = openList();

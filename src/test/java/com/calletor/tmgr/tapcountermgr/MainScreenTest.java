@@ -321,6 +321,19 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void upgradeHooksRecreateTheFavouriteAndRecordTables() {
+		start(1);
+		TagDatabase tags = new TagDatabase(activity);
+		assertEquals(9, tags.queryItems("favIndex ASC").size());
+		tags.onUpgrade(tags.getWritableDatabase(), 1, 2);
+		assertEquals(0, tags.queryItems("favIndex ASC").size());
+		RecordDbHelper records = new RecordDbHelper(activity, "tc_tbl_" + id(0));
+		records.insertRecord(new HistoryRecord());
+		records.onUpgrade(records.getWritableDatabase(), 1, 2);
+		assertEquals(0, records.loadRecords("time DESC").size());
+	}
+
+	@Test
 	public void settingsAreSavedAsPercentagesAndComeBack() {
 		start(0);
 		activity.findViewById(R.id.btn_settings).performClick();
@@ -367,5 +380,14 @@ public class MainScreenTest {
 		assertEquals(10, ((SeekBar) dialog.findViewById(R.id.sb_sound)).getProgress());	// the same step, not 9
 		assertEquals(3, ((SeekBar) dialog.findViewById(R.id.sb_vibrator)).getProgress());
 		assertFalse(dialog.findViewById(R.id.sb_vibrator).isEnabled());
+
+		// Touching a bar without moving it keeps the shown step.
+		dialog.findViewById(R.id.btn_sound).performClick();
+		dialog.findViewById(R.id.btn_vibrator).performClick();
+		seek(dialog.findViewById(R.id.sb_sound), 0.67f);
+		seek(dialog.findViewById(R.id.sb_vibrator), 0.3f);
+		controller.pause();
+		assertEquals(66, prefs().getInt("soundStrength", 0));
+		assertEquals(30, prefs().getInt("vibratorStrength", 0));
 	}
 }
