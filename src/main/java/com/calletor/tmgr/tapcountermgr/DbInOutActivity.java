@@ -8,7 +8,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import b.b.c.b.a.c.a_2;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+
+import drivestore.LocalDriveTransport;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -33,8 +36,10 @@ public class DbInOutActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_db_in_out);
 
-		// Sign-in is not rebuilt: the store is built directly on a folder of the app.
-		driveHelper = new DriveServiceHelper(new b.b.c.b.a.a_2(new File(getFilesDir(), "drive_store")));
+		// Sign-in is not rebuilt: the Drive client talks to a stand-in of the server on a folder of the app.
+		Drive drive = new Drive.Builder(new LocalDriveTransport(new File(getFilesDir(), "drive_store")),
+			GsonFactory.getDefaultInstance(), null).setApplicationName(getString(R.string.app_name)).build();
+		driveHelper = new DriveServiceHelper(drive);
 
 		listAdapter = new FileListAdapter(this, backups);
 		backupList = (ListView) findViewById(R.id.lv_backups);
@@ -58,18 +63,18 @@ public class DbInOutActivity extends Activity {
 	 * Refills the list from the store and clears the selection.
 	 */
 	void loadBackupList() {
-		driveHelper.listFiles().a(fileList -> {
+		driveHelper.listFiles().addOnSuccessListener(fileList -> {
 			backups.clear();
-			for (a_2 file : fileList.a()) {
+			for (com.google.api.services.drive.model.File file : fileList.getFiles()) {
 				DriveFile item = new DriveFile();
-				item.setFileId(file.e());
-				item.setFileName(file.g());
-				item.setCreatedTime(file.c());
+				item.setFileId(file.getId());
+				item.setFileName(file.getName());
+				item.setCreatedTime(file.getCreatedTime().getValue());
 				backups.add(item);
 			}
 			listAdapter.selectedPosition = -1;
 			listAdapter.notifyDataSetChanged();
-		}).b(e -> showMessage(R.string.dbio_list_failed));
+		}).addOnFailureListener(e -> showMessage(R.string.dbio_list_failed));
 	}
 
 	/**
@@ -83,11 +88,11 @@ public class DbInOutActivity extends Activity {
 			showMessage(R.string.dbio_backup_failed);
 			return;
 		}
-		driveHelper.uploadFile(this, zipName).a(fileId -> {
+		driveHelper.uploadFile(this, zipName).addOnSuccessListener(fileId -> {
 			removeSyncFiles(zipName);
 			showMessage(R.string.dbio_backup_done);
 			loadBackupList();
-		}).b(e -> {
+		}).addOnFailureListener(e -> {
 			removeSyncFiles(zipName);
 			showMessage(R.string.dbio_backup_failed);
 		});
@@ -111,7 +116,7 @@ public class DbInOutActivity extends Activity {
 		}
 		saveReloadFlag(true);
 		final String zipName = backup.getFileName();
-		driveHelper.downloadFile(backup.getFileId(), this, zipName).a(name -> {
+		driveHelper.downloadFile(backup.getFileId(), this, zipName).addOnSuccessListener(name -> {
 			if (DatabaseBackupHelper.restoreFromZip(this, zipName)) {
 				DatabaseBackupHelper.deleteBackups(this, DatabaseFileStore.StorageLocation.BACKUP);
 				saveReloadFlag(false);
@@ -121,7 +126,7 @@ public class DbInOutActivity extends Activity {
 				showMessage(R.string.dbio_restore_failed);
 			}
 			removeSyncFiles(zipName);
-		}).b(e -> {
+		}).addOnFailureListener(e -> {
 			putBackDatabases();
 			removeSyncFiles(zipName);
 			showMessage(R.string.dbio_restore_failed);
@@ -140,10 +145,10 @@ public class DbInOutActivity extends Activity {
 			return;
 		}
 		DriveFile backup = backups.get(listAdapter.selectedPosition);
-		driveHelper.deleteFile(backup.getFileId()).a(fileId -> {
+		driveHelper.deleteFile(backup.getFileId()).addOnSuccessListener(fileId -> {
 			showMessage(R.string.dbio_delete_done);
 			loadBackupList();
-		}).b(e -> showMessage(R.string.dbio_delete_failed));
+		}).addOnFailureListener(e -> showMessage(R.string.dbio_delete_failed));
 	}
 
 	/**

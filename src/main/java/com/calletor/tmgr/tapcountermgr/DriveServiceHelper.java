@@ -2,10 +2,11 @@ package com.calletor.tmgr.tapcountermgr;
 
 import android.content.Context;
 
-import b.b.b.a.f.f;
-import b.b.b.a.f.i;
-import b.b.c.b.a.a_2;
-import b.b.c.b.a.c.b_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.http.FileContent;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,69 +24,69 @@ class DriveServiceHelper {
 	 * download queued after an upload starts only once the upload has finished.
 	 */
 	private final Executor executor = Executors.newSingleThreadExecutor();
-	private final a_2 driveService;
+	private final Drive driveService;
 
-	public DriveServiceHelper(a_2 driveService) {
+	public DriveServiceHelper(Drive driveService) {
 		this.driveService = driveService;
 	}
 
-	public f<String> uploadFile(final Context context, final String fileId) {
-		return i.a(executor, () -> {
+	public Task<String> uploadFile(final Context context, final String fileId) {
+		return Tasks.call(executor, () -> {
 
 			// The local file name is fileId, and fileId is also passed into the metadata.
 			File syncFile = DatabaseBackupHelper.getSyncFile(context, fileId);
 
 			String filePath = syncFile.getPath();
 
-			b.b.c.b.a.c.a_2 metadata = new b.b.c.b.a.c.a_2()
-				.b(fileId)
-				.a(Collections.singletonList("appDataFolder"))
-				.a("application/zip");
+			com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File()
+				.setName(fileId)
+				.setParents(Collections.singletonList("appDataFolder"))
+				.setMimeType("application/zip");
 			java.io.File localFile = new java.io.File(filePath);
 
-			b.b.c.a.c.f mediaContent = new b.b.c.a.c.f("application/zip", localFile);
+			FileContent mediaContent = new FileContent("application/zip", localFile);
 
-			b.b.c.b.a.c.a_2 fileMeta = driveService.i().a(metadata, mediaContent).a_6("id").d();
+			com.google.api.services.drive.model.File fileMeta = driveService.files().create(metadata, mediaContent).setFields("id").execute();
 
 			// Turns a null result into a failed task instead of returning null to the caller.
 			if (fileMeta == null) {
 				throw new IOException("Null result when requesting file creation.");
 			}
 
-			return fileMeta.e();
+			return fileMeta.getId();
 
 		});
 	}
 
-	public f<String> deleteFile(final String fileId) {
-		return i.a(executor, () -> {
-			driveService.i().a(fileId).d();
+	public Task<String> deleteFile(final String fileId) {
+		return Tasks.call(executor, () -> {
+			driveService.files().delete(fileId).execute();
 			return fileId;
 		});
 	}
 
-	public f<b_2> listFiles() {
-		return i.a(executor, () ->
-			driveService.i().a()
-				.b("appDataFolder")
-				.a_6("files(createdTime,id,name)")
-				.d());
+	public Task<FileList> listFiles() {
+		return Tasks.call(executor, () ->
+			driveService.files().list()
+				.setSpaces("appDataFolder")
+				.setFields("files(createdTime,id,name)")
+				.execute());
 	}
 
 	/**
 	 * Writes into the local sync file named cache_file_name. Returns the value read into name
 	 * before the copy starts.
 	 */
-	public f<String> downloadFile(final String fileId, final Context context, String cache_file_name) {
-		return i.a(executor, () -> {
-			b.b.c.b.a.c.a_2 metadata = driveService.i().b(fileId).d();
-			String name = metadata.g();
-			metadata.f();
+	public Task<String> downloadFile(final String fileId, final Context context, String cache_file_name) {
+		return Tasks.call(executor, () -> {
+			com.google.api.services.drive.model.File metadata = driveService.files().get(fileId).execute();
+			String name = metadata.getName();
+			metadata.getMimeType();
 
 			OutputStream outputStream = new FileOutputStream(DatabaseBackupHelper.getSyncFile(context, cache_file_name));
 
 			try {
-				InputStream inputStream = driveService.i().b(fileId).f();
+				InputStream inputStream = driveService.files().get(fileId).executeMediaAsInputStream();
 
 				byte[] buffer = new byte[1024];
 				int bytesRead;

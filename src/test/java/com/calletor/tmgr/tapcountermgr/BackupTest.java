@@ -13,7 +13,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.b.c.b.a.a_2;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+
+import drivestore.LocalDriveTransport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,14 +51,15 @@ public class BackupTest {
 	@Test
 	public void openListsAppDataBackupsAndTapSelects() throws Exception {
 		startMainWithCounter();
-		a_2 drive = new a_2(store());
+		Drive drive = drive();
 		File local = new File(main.getCacheDir(), "content.zip");
 		Files.write(local.toPath(), new byte[] {1, 2});
 		Map<String, Long> made = new HashMap<>();
 		for (String name : new String[] {"first.zip", "second.zip", "other.zip"}) {
-			b.b.c.b.a.c.a_2 meta = new b.b.c.b.a.c.a_2().b(name).a("application/zip")
-				.a(Collections.singletonList(name.equals("other.zip") ? "root" : "appDataFolder"));
-			made.put(name, drive.i().a(meta, new b.b.c.a.c.f("application/zip", local)).d().c());
+			com.google.api.services.drive.model.File meta = new com.google.api.services.drive.model.File().setName(name)
+				.setMimeType("application/zip")
+				.setParents(Collections.singletonList(name.equals("other.zip") ? "root" : "appDataFolder"));
+			made.put(name, drive.files().create(meta, new FileContent("application/zip", local)).execute().getCreatedTime().getValue());
 		}
 		made.remove("other.zip");
 
@@ -85,7 +90,7 @@ public class BackupTest {
 		assertEquals(Collections.singletonList(id), storedIds());
 
 		HashSet<String> entries = new HashSet<>();
-		try (ZipInputStream zip = new ZipInputStream(new a_2(store()).i().b(id).f())) {
+		try (ZipInputStream zip = new ZipInputStream(drive().files().get(id).executeMediaAsInputStream())) {
 			for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
 				entries.add(e.getName());
 			}
@@ -240,10 +245,14 @@ public class BackupTest {
 		return new File(main.getFilesDir(), "drive_store");
 	}
 
+	Drive drive() {
+		return new Drive.Builder(new LocalDriveTransport(store()), GsonFactory.getDefaultInstance(), null).build();
+	}
+
 	List<String> storedIds() throws Exception {
 		List<String> ids = new ArrayList<>();
-		for (b.b.c.b.a.c.a_2 file : new a_2(store()).i().a().b("appDataFolder").d().a()) {
-			ids.add(file.e());
+		for (com.google.api.services.drive.model.File file : drive().files().list().setSpaces("appDataFolder").execute().getFiles()) {
+			ids.add(file.getId());
 		}
 		return ids;
 	}
