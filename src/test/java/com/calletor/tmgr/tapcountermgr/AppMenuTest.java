@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Issue 7: the app menu, purchase, pro check, rating and share prompts, ads and usage counts. */
+/** The app menu, purchase, pro check, rating and share prompts, ads and usage counts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppMenuTest {
 	static final String DETAILS = "details?id=com.calletor.tmgr.tapcountermgr";

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 
-/** Issue 2: the launcher start on a fresh install, and New. */
+/** The launcher start on a fresh install, and New. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

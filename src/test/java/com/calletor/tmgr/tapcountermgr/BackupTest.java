@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Issue 6: the database out/in screen on the cloud-store stand-in, and the start-up roll-back. */
+/** The database out/in screen on the cloud-store stand-in, and the start-up roll-back. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Issue 3, jobs 1-5: the buttons and the menu of one counter row on the main screen. */
+/** The buttons and the menu of one counter row on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CounterRowTest {
 	ActivityController<MainActivity> controller;

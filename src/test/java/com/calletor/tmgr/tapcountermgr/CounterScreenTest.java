@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Issue 4: the counter screen (SingleMgrActivity), opened the way New opens it. */
+/** The counter screen (SingleMgrActivity), opened the way New opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class CounterScreenTest {
 

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
-/** Issue 5: the history list (History0Activity) and the history analysis (History1Activity). */
+/** The history list (History0Activity) and the history analysis (History1Activity). */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 	private TimeZone savedZone;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 
-/** Issue 3, jobs 6-11: favourites, delete, change order, list style and settings on the main screen. */
+/** Favourites, delete, change order, list style and settings on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	ActivityController<MainActivity> controller;
