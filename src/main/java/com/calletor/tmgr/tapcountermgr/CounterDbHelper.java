@@ -105,12 +105,12 @@ public class CounterDbHelper extends SQLiteOpenHelper
 				case "extra0i": values.put(column, c.baseCount); break;
 				case "totPlus": values.put(column, c.totPlus); break;
 				case "totMinus": values.put(column, c.totMinus); break;
-				case "listPos": values.put(column, c.level); break;
-				case "addLock": values.put(column, c.enabled); break;
-				case "noteInfo": values.put(column, c.url); break;
+				case "listPos": values.put(column, c.listPos); break;
+				case "addLock": values.put(column, c.addLock); break;
+				case "noteInfo": values.put(column, c.noteInfo); break;
 				case "colorInfo": values.put(column, c.colorStyle); break;
 				case "lastTime": values.put(column, c.lastTime); break;
-				case "createTime": values.put(column, c.timeMillis); break;
+				case "createTime": values.put(column, c.createTime); break;
 				case "extra0s":
 					values.put(column, c.indicator == null ? null : "{" + c.indicator.toJsonString() + "}");
 					break;
@@ -139,12 +139,12 @@ public class CounterDbHelper extends SQLiteOpenHelper
 			c.baseCount = cursor.getInt(2);
 			c.totPlus = cursor.getInt(3);
 			c.totMinus = cursor.getInt(4);
-			c.level = cursor.getInt(5);
-			c.enabled = cursor.getInt(6) != 0;
-			c.url = cursor.getString(7);
+			c.listPos = cursor.getInt(5);
+			c.addLock = cursor.getInt(6) != 0;
+			c.noteInfo = cursor.getString(7);
 			c.colorStyle = cursor.getInt(8);
 			c.lastTime = cursor.getLong(9);
-			c.timeMillis = cursor.getLong(10);
+			c.createTime = cursor.getLong(10);
 			c.indicator = readIndicator(cursor.getString(11));
 			c.plusLock = cursor.getInt(12) != 0;
 			c.minusLock = cursor.getInt(13) != 0;

@@ -67,7 +67,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
     private RecordDbHelper tableHelper = null;
     boolean tableKept = false;
 
-    String recordId = "";
+    String counterId = "";
     private TapCounterConfig counter = null;
 
     boolean hasDayAndHours = false;
@@ -515,9 +515,9 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
      * The table name is "tc_tbl_" plus the id, so "42" gives "tc_tbl_42". A new helper is made
      * only when none is open.
      */
-    void openTable(String recordId) {
+    void openTable(String counterId) {
         if (tableHelper == null) {
-            String tableName = "tc_tbl_" + recordId;
+            String tableName = "tc_tbl_" + counterId;
             tableHelper = new RecordDbHelper(this, tableName);
         }
     }
@@ -546,7 +546,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
         Bundle bundle = getIntent().getExtras();
         // The starting intent must carry extras. "id" names the counter, and "Has_DayAndHours"
         // tells whether "Day_Millis" and "Hour_Index" are present.
-        recordId = bundle.getString("id");
+        counterId = bundle.getString("id");
         hasDayAndHours = bundle.getBoolean("Has_DayAndHours");
         if (hasDayAndHours) {
             dayMillis = bundle.getLong("Day_Millis");
@@ -622,13 +622,13 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
 
         // The counter row is read, then the helper is closed unless dbKept is set.
         ensureDbHelper();
-        counter = dbHelper.getCounter(recordId);
+        counter = dbHelper.getCounter(counterId);
 
         closeDbIfNotKept();
 
         // The per-counter table is opened only for this read and closed afterwards unless
         // tableKept is set.
-        openTable(recordId);
+        openTable(counterId);
 
         // Records come newest first.
         entries = tableHelper.loadRecords("time DESC");
@@ -643,7 +643,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
         setupCalendarControls();
 
         // The adapter must exist before refreshList, because filterEntries writes into it.
-        adapter = new HistoryAdapter(this, counter, recordId, entries);
+        adapter = new HistoryAdapter(this, counter, counterId, entries);
         adapter.setFormat(show24Hour, dateFormatIndex, showWeek, showSeconds);
         listView.setAdapter(adapter);
 

@@ -19,7 +19,7 @@ import java.util.GregorianCalendar;
  */
 public class History1Activity extends AppCompatActivity {
 
-    String recordId = "";
+    String counterId = "";
     ListView listView;
     /** Start of each listed hour, in list order. */
     ArrayList<Long> hourStarts = new ArrayList<Long>();
@@ -32,7 +32,7 @@ public class History1Activity extends AppCompatActivity {
         setContentView(R.layout.activity_history_1);
         setTitle(R.string.history_analysis_title);
 
-        recordId = getIntent().getExtras().getString("id");
+        counterId = getIntent().getExtras().getString("id");
 
         listView = (ListView) findViewById(R.id.lv_history_hours);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows);
@@ -48,7 +48,7 @@ public class History1Activity extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.setClass(History1Activity.this, History0Activity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("id", recordId);
+                bundle.putString("id", counterId);
                 bundle.putBoolean("Has_DayAndHours", true);
                 bundle.putLong("Day_Millis", day.getTimeInMillis());
                 bundle.putInt("Hour_Index", hour);
@@ -63,7 +63,7 @@ public class History1Activity extends AppCompatActivity {
         super.onResume();
 
         // Reloaded on every return, so deletions made in History0Activity show here.
-        RecordDbHelper tableHelper = new RecordDbHelper(this, "tc_tbl_" + recordId);
+        RecordDbHelper tableHelper = new RecordDbHelper(this, "tc_tbl_" + counterId);
         ArrayList<HistoryRecord> records = tableHelper.loadRecords("time DESC");
         tableHelper.close();
 

@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
     LinearLayout rootLayout;
     final int sdkInt = Build.VERSION.SDK_INT;
     final int flavor = TapCounterCodes.STATE_FIRST;
-    boolean needsSync = false;
+    boolean checkInterstitialOnResume = false;
 
     // Component classes — receive MainActivity reference, perform logic
     AdManager adManager = new AdManager();
@@ -776,7 +776,7 @@ public class MainActivity extends AppCompatActivity {
                             openCounterDbIfNeeded();
                             for (int i = 0; i < dragItemsCopy.size(); i++) {
                                 TapCounterConfig tapCounterConfig = (TapCounterConfig)dragItemsCopy.get(i).get("object");
-                                tapCounterConfig.setLevel(i);
+                                tapCounterConfig.setListPos(i);
 
                                 String[] what = new String[] {"listPos"};
                                 counterDb.updateFields(what, tapCounterConfig);
@@ -879,10 +879,10 @@ public class MainActivity extends AppCompatActivity {
                 tapCounterConfig.name = newName;
                 tapCounterConfig.totPlus = 0;
                 tapCounterConfig.totMinus = 0;
-                tapCounterConfig.level = 0;
+                tapCounterConfig.listPos = 0;
 
-                tapCounterConfig.enabled = false;
-                tapCounterConfig.url = null;
+                tapCounterConfig.addLock = false;
+                tapCounterConfig.noteInfo = null;
                 tapCounterConfig.plusLock = false;
                 tapCounterConfig.minusLock = true;
                 tapCounterConfig.settingEnable = true;
@@ -890,7 +890,7 @@ public class MainActivity extends AppCompatActivity {
                 tapCounterConfig.soundStrength = 50;
                 tapCounterConfig.vibratorEnable = true;
                 tapCounterConfig.vibratorStrength = 50;
-                tapCounterConfig.timeMillis = System.currentTimeMillis();
+                tapCounterConfig.createTime = System.currentTimeMillis();
                 tapCounterConfig.lastTime = System.currentTimeMillis();
                 // A new counter takes the currently chosen color.
                 tapCounterConfig.colorStyle = colorInfo;
@@ -902,7 +902,7 @@ public class MainActivity extends AppCompatActivity {
                 // it. It keeps level 0 at the top while every older counter moves down one.
                 for (m = 0; m < allCounters.size(); ++m) {
                     TapCounterConfig sortCounterConfig = allCounters.get(m);
-                    sortCounterConfig.setLevel(sortCounterConfig.getLevel() + 1);
+                    sortCounterConfig.setListPos(sortCounterConfig.getListPos() + 1);
 
                     String[] what = new String[] {"listPos"};
                     counterDb.updateFields(what, allCounters.get(m));
@@ -943,7 +943,7 @@ public class MainActivity extends AppCompatActivity {
                 usageStats.launchCount += 1;
                 ++usageStats.sessionCount;
                 // Makes the next onResume run the interstitial check.
-                needsSync = true;
+                checkInterstitialOnResume = true;
             }
         });
 
@@ -1492,14 +1492,14 @@ public class MainActivity extends AppCompatActivity {
                     tc01 = visibleCounters.get(position);
 
                     openCounterDbIfNeeded();
-                    int listPos = tc01.getLevel();
+                    int listPos = tc01.getListPos();
                     for (j = 0; j < allCounters.size(); ++j) {
                         TapCounterConfig tc0 = allCounters.get(j);
                         // Compares by identity. This works because visibleCounters holds the same
                         // objects as allCounters in both modes. Deleting level 1 of 0..3 turns 2
                         // into 1 and 3 into 2.
-                        if (tc0 != tc01 && tc0.getLevel() > listPos) {
-                            tc0.setLevel(tc0.getLevel() - 1);
+                        if (tc0 != tc01 && tc0.getListPos() > listPos) {
+                            tc0.setListPos(tc0.getListPos() - 1);
 
                             String[] what = new String[] {"listPos"};
                             counterDb.updateFields(what, tc0);
@@ -1557,14 +1557,14 @@ public class MainActivity extends AppCompatActivity {
             openCounterDbIfNeeded();
             for (i = 0; i < position; ++i) {
                 TapCounterConfig tapCounterConfig = visibleCounters.get(i);
-                tapCounterConfig.setLevel(tapCounterConfig.getLevel() + 1);
+                tapCounterConfig.setListPos(tapCounterConfig.getListPos() + 1);
 
                 String[] what = new String[] {"listPos"};
                 counterDb.updateFields(what, tapCounterConfig);
             }
 
             TapCounterConfig tapCounterConfig = visibleCounters.get(position);
-            tapCounterConfig.setLevel(0);
+            tapCounterConfig.setListPos(0);
 
             String[] what = new String[] {"listPos"};
             counterDb.updateFields(what, tapCounterConfig);
@@ -1971,17 +1971,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * needsSync is set after a new counter is created, so the interstitial check runs once on
-     * return. Preferences are reloaded so the app volume is applied again before the list is
-     * rebuilt.
+     * checkInterstitialOnResume is set after a new counter is created, so the interstitial check
+     * runs once on return. Preferences are reloaded so the app volume is applied again before the
+     * list is rebuilt.
      */
     @Override
     protected void onResume() {
         super.onResume();
 
-        if (needsSync) {
+        if (checkInterstitialOnResume) {
             adManager.maybeShowInterstitial();
-            needsSync = false;
+            checkInterstitialOnResume = false;
         }
 
         this.loadPreferences();

@@ -35,7 +35,7 @@ class NoteSaveListener implements View.OnClickListener {
         }
         itemListener.openListener.adapter.openCounterDb();
         TapCounterConfig tmpItem = itemListener.openListener.adapter.counters.get(itemListener.openListener.position);
-        tmpItem.setUrl(text);
+        tmpItem.setNoteInfo(text);
         itemListener.openListener.holder.noteInfoText.setText(text);
         if (blank) {
             itemListener.openListener.holder.noteContainer.setVisibility(View.GONE);

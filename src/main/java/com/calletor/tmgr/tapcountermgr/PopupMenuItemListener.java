@@ -39,7 +39,7 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 openListener.adapter.context.startActivity(intent);
                 openListener.adapter.activity.usageStats.sessionOpenCount++;
                 openListener.adapter.activity.usageStats.totalOpenCount++;
-                openListener.adapter.activity.needsSync = true;
+                openListener.adapter.activity.checkInterstitialOnResume = true;
                 break;
             }
             // Same extras and usage bookkeeping as single_mode, for History0Activity.
@@ -54,7 +54,7 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 openListener.adapter.context.startActivity(intent);
                 openListener.adapter.activity.usageStats.sessionOpenCount++;
                 openListener.adapter.activity.usageStats.totalOpenCount++;
-                openListener.adapter.activity.needsSync = true;
+                openListener.adapter.activity.checkInterstitialOnResume = true;
                 break;
             }
             // Same extras and usage bookkeeping as single_mode, for History1Activity.
@@ -69,7 +69,7 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 openListener.adapter.context.startActivity(intent);
                 openListener.adapter.activity.usageStats.sessionOpenCount++;
                 openListener.adapter.activity.usageStats.totalOpenCount++;
-                openListener.adapter.activity.needsSync = true;
+                openListener.adapter.activity.checkInterstitialOnResume = true;
                 break;
             }
             case R.id.move_to_top: {
@@ -103,7 +103,7 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 Button button_cancel = (Button)dialog.findViewById(R.id.btn_cancel);
                 String text = openListener.adapter.counters.get(openListener.position).getName();
                 textView.setText(text);
-                text = openListener.adapter.counters.get(openListener.position).getUrl();
+                text = openListener.adapter.counters.get(openListener.position).getNoteInfo();
                 editText.setText(text);
                 if(editText.getText() != null) {
                     int position = editText.getText().toString().length();

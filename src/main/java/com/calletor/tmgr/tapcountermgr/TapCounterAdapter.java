@@ -512,7 +512,7 @@ public class TapCounterAdapter extends BaseAdapter {
 		holder.totalCountText.setText(String.valueOf(n_count));
 		
 		// true means locked, which disables the add-one button.
-		boolean n_addLock = counters.get(position).isEnabled();
+		boolean n_addLock = counters.get(position).isAddLock();
 		
 		if(n_addLock) {
 		    if(sdkVersion < 16) {
@@ -535,7 +535,7 @@ public class TapCounterAdapter extends BaseAdapter {
 		
 		// A null, empty or whitespace-only note hides the note container. Otherwise the trimmed
 		// text is shown.
-		String noteInfo = counters.get(position).getUrl();
+		String noteInfo = counters.get(position).getNoteInfo();
 		boolean blank = true;
 		if(noteInfo != null) {
 		    noteInfo = noteInfo.trim();
@@ -573,7 +573,7 @@ public class TapCounterAdapter extends BaseAdapter {
 		        String infoText = counters.get(position).getName();
 		        ColorInfoTextView.setText(infoText);
 		        
-		        infoText = counters.get(position).getUrl();
+		        infoText = counters.get(position).getNoteInfo();
 		        noteInfo.setText(infoText);
 		        
 		        // Puts the cursor after the existing note text.
@@ -604,7 +604,7 @@ public class TapCounterAdapter extends BaseAdapter {
 		                // is written. notifyDataSetChanged then rebinds all rows.
 		                openCounterDb();
 		                TapCounterConfig counter = counters.get(position);
-		                counter.setUrl(text);
+		                counter.setNoteInfo(text);
 		                
 		                holder.noteInfoText.setText(text);
 		                if(blank == true)
@@ -665,10 +665,10 @@ public class TapCounterAdapter extends BaseAdapter {
                 
                 context.startActivity(intent);
 
-                // Every open bumps both usage counters and flags needsSync.
+                // Every open bumps both usage counters and flags checkInterstitialOnResume.
                 activity.usageStats.sessionOpenCount++;
                 activity.usageStats.totalOpenCount++;
-                activity.needsSync = true;
+                activity.checkInterstitialOnResume = true;
             }
         });
 		
@@ -743,8 +743,8 @@ public class TapCounterAdapter extends BaseAdapter {
                 // Only "addLock" is written.
                 openCounterDb();
                 TapCounterConfig tmpItem = counters.get(position);
-                boolean lock = !(counters.get(position).isEnabled());
-                tmpItem.setEnabled(lock);
+                boolean lock = !(counters.get(position).isAddLock());
+                tmpItem.setAddLock(lock);
                 if(lock) {
                     if(sdkVersion < 16) {
                         holder.addLockButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.selector_item_locker_locked));

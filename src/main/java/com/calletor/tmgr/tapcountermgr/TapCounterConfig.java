@@ -11,12 +11,12 @@ public class TapCounterConfig {
 	int baseCount;				//	extra0i
 	int totPlus;				//	totPlus
 	int totMinus;				//	totMinus
-	int level;					//	listPos
-	boolean enabled;			//	addLock
-	String url;					//	noteInfo
+	int listPos;				//	listPos
+	boolean addLock;			//	addLock
+	String noteInfo;			//	noteInfo
 	int colorStyle;				//	colorInfo
 	long lastTime;				//	lastTime
-	long timeMillis;			//	createTime
+	long createTime;			//	createTime
 	CountIndicatorSettings indicator;	//	extra0s
 	boolean plusLock;			//	plusLock
 	boolean minusLock;			//	minusLock
@@ -41,16 +41,16 @@ public class TapCounterConfig {
 	public void setTotMinus(int totMinus) { this.totMinus = totMinus; }
 
 	/** The list position (listPos). */
-	public int getLevel() { return level; }
-	public void setLevel(int level) { this.level = level; }
+	public int getListPos() { return listPos; }
+	public void setListPos(int listPos) { this.listPos = listPos; }
 
 	/** The row add-one lock (addLock). */
-	public boolean isEnabled() { return enabled; }
-	public void setEnabled(boolean enabled) { this.enabled = enabled; }
+	public boolean isAddLock() { return addLock; }
+	public void setAddLock(boolean addLock) { this.addLock = addLock; }
 
 	/** The note (noteInfo). */
-	public String getUrl() { return url; }
-	public void setUrl(String url) { this.url = url; }
+	public String getNoteInfo() { return noteInfo; }
+	public void setNoteInfo(String noteInfo) { this.noteInfo = noteInfo; }
 
 	public int getColorStyle() { return colorStyle; }
 	public void setColorStyle(int colorStyle) { this.colorStyle = colorStyle; }

@@ -63,9 +63,9 @@ public class AppStartTest {
 		controller.pause().resume();
 		ArrayList<TapCounterConfig> counters = new CounterDbHelper(activity).queryCounters("listPos ASC");
 		assertEquals(prefix + " - 1", counters.get(0).getName());
-		assertEquals(0, counters.get(0).getLevel());
+		assertEquals(0, counters.get(0).getListPos());
 		assertEquals(prefix + " - 0", counters.get(1).getName());
-		assertEquals(1, counters.get(1).getLevel());
+		assertEquals(1, counters.get(1).getListPos());
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(counters.get(0).getId(), ((TapCounterConfig) list.getAdapter().getItem(0)).getId());
 	}

@@ -109,7 +109,7 @@ public class CounterRowTest {
 	public void lockDisablesAddOneAndStaysAfterRestart() {
 		start(1);
 		click(0, R.id.row_addLock);
-		assertTrue(stored(0).isEnabled());
+		assertTrue(stored(0).isAddLock());
 		assertFalse(row(0).findViewById(R.id.row_addOne).isEnabled());
 		assertEquals(R.drawable.selector_item_locker_locked, resId(row(0).findViewById(R.id.row_addLock)));
 
@@ -118,7 +118,7 @@ public class CounterRowTest {
 		assertFalse(row(0).findViewById(R.id.row_addOne).isEnabled());
 		assertEquals(R.drawable.selector_item_locker_locked, resId(row(0).findViewById(R.id.row_addLock)));
 		click(0, R.id.row_addLock);
-		assertFalse(stored(0).isEnabled());
+		assertFalse(stored(0).isAddLock());
 		assertTrue(row(0).findViewById(R.id.row_addOne).isEnabled());
 		assertEquals(R.drawable.selector_item_locker_unlocked, resId(row(0).findViewById(R.id.row_addLock)));
 	}
@@ -150,7 +150,7 @@ public class CounterRowTest {
 		((EditText) dialog.findViewById(R.id.et_noteInfo)).setText("  buy milk ");
 		dialog.findViewById(R.id.btn_save).performClick();
 		assertFalse(dialog.isShowing());
-		assertEquals("buy milk", stored(0).getUrl());
+		assertEquals("buy milk", stored(0).getNoteInfo());
 		container = row(0).findViewById(R.id.row_noteInfoContainer);
 		assertEquals(View.VISIBLE, container.getVisibility());
 		assertEquals("buy milk", ((TextView) row(0).findViewById(R.id.row_noteInfo)).getText().toString());
@@ -163,13 +163,13 @@ public class CounterRowTest {
 		assertEquals("", edit.getText().toString());
 		dialog.findViewById(R.id.btn_cancel).performClick();
 		assertFalse(dialog.isShowing());
-		assertEquals("buy milk", stored(0).getUrl());
+		assertEquals("buy milk", stored(0).getNoteInfo());
 
 		click(0, R.id.row_noteInfoContainer);
 		dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.et_noteInfo)).setText("   ");
 		dialog.findViewById(R.id.btn_save).performClick();
-		assertNull(stored(0).getUrl());
+		assertNull(stored(0).getNoteInfo());
 		assertEquals(View.GONE, row(0).findViewById(R.id.row_noteInfoContainer).getVisibility());
 	}
 
@@ -200,7 +200,7 @@ public class CounterRowTest {
 		long[] order = {ids[2], ids[0], ids[1]};
 		for (int i = 0; i < 3; i++) {
 			assertEquals(order[i], stored(i).getId());
-			assertEquals(i, stored(i).getLevel());
+			assertEquals(i, stored(i).getListPos());
 		}
 		assertEquals(ids[2], ((TapCounterConfig) ((ListView) activity.findViewById(R.id.clv0_ListView))
 				.getAdapter().getItem(0)).getId());

@@ -193,7 +193,7 @@ public class MainScreenTest {
 		assertEquals(2, left.size());
 		assertEquals(top, "" + left.get(0).getId());
 		assertEquals(bottom, "" + left.get(1).getId());
-		assertEquals(1, left.get(1).getLevel());
+		assertEquals(1, left.get(1).getListPos());
 		assertEquals(top, tags(1));
 		assertEquals("", tags(2));
 		assertEquals(2, list().getAdapter().getCount());
@@ -275,7 +275,7 @@ public class MainScreenTest {
 		assertEquals(middle, id(0));
 		assertEquals(bottom, id(1));
 		assertEquals(top, id(2));
-		assertEquals(2, counters().get(2).getLevel());
+		assertEquals(2, counters().get(2).getListPos());
 		assertEquals(top, "" + ((TapCounterConfig) list().getAdapter().getItem(2)).getId());
 		assertFalse(dialog.isShowing());
 	}
