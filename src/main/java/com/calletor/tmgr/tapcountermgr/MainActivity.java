@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
 
                                     // FLAG_INCLUDE_STOPPED_PACKAGES exists only from API 12, so
                                     // older systems get just the first two flags.
-                                    if (sdkInt > 11) {
+                                    if (sdkInt > Build.VERSION_CODES.HONEYCOMB) {
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                                     } else {
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -359,21 +359,21 @@ public class MainActivity extends AppCompatActivity {
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("NewApi")
             public void onClick(View view) {
-                final Dialog dialog_main_settings = new Dialog(MainActivity.this, android.R.style.Theme_Dialog);
-                dialog_main_settings.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                final Dialog mainSettingsDialog = new Dialog(MainActivity.this, android.R.style.Theme_Dialog);
+                mainSettingsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-                dialog_main_settings.setContentView(R.layout.dialog_main_settings);
-                dialog_main_settings.setCancelable(true);
+                mainSettingsDialog.setContentView(R.layout.dialog_main_settings);
+                mainSettingsDialog.setCancelable(true);
 
-                CheckBox useSystemVolumeCheckBox = (CheckBox)dialog_main_settings.findViewById(R.id.cb_use_system_volume);
-                final Button soundEnableButton = (Button)dialog_main_settings.findViewById(R.id.btn_sound);
-                final SeekBar soundSeekBar = (SeekBar)dialog_main_settings.findViewById(R.id.sb_sound);
-                final Button soundQuestionMarkButton = (Button)dialog_main_settings.findViewById(R.id.btn_sound_question);
+                CheckBox useSystemVolumeCheckBox = (CheckBox)mainSettingsDialog.findViewById(R.id.cb_use_system_volume);
+                final Button soundEnableButton = (Button)mainSettingsDialog.findViewById(R.id.btn_sound);
+                final SeekBar soundSeekBar = (SeekBar)mainSettingsDialog.findViewById(R.id.sb_sound);
+                final Button soundQuestionMarkButton = (Button)mainSettingsDialog.findViewById(R.id.btn_sound_question);
 
-                final Button vibratorEnableButton = (Button)dialog_main_settings.findViewById(R.id.btn_vibrator);
-                final SeekBar vibratorSeekBar = (SeekBar)dialog_main_settings.findViewById(R.id.sb_vibrator);
+                final Button vibratorEnableButton = (Button)mainSettingsDialog.findViewById(R.id.btn_vibrator);
+                final SeekBar vibratorSeekBar = (SeekBar)mainSettingsDialog.findViewById(R.id.sb_vibrator);
 
-                final GridView gridView = (GridView)dialog_main_settings.findViewById(R.id.gv_color_style);
+                final GridView gridView = (GridView)mainSettingsDialog.findViewById(R.id.gv_color_style);
 
                 float scale = getResources().getDisplayMetrics().density;
                 // Adds 10 dp of left padding converted to pixels; +0.5 rounds. At density 2.0 this
@@ -392,30 +392,30 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (soundEnabled) {
-                    if (sdkInt < 16) {
+                    if (sdkInt < Build.VERSION_CODES.JELLY_BEAN) {
                         soundEnableButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_s_sound_enable));
                     } else {
                         soundEnableButton.setBackground(getResources().getDrawable(R.drawable.selector_item_s_sound_enable));
                     }
                     if (useSystemVolume) {
                         soundSeekBar.setEnabled(false);
-                        soundSeekBar.setAlpha((float) 0.1);
+                        soundSeekBar.setAlpha(0.1f);
                     } else {
                         soundSeekBar.setEnabled(true);
-                        soundSeekBar.setAlpha((float) 1.0);
+                        soundSeekBar.setAlpha(1.0f);
                     }
                 } else {
-                    if (sdkInt < 16) {
+                    if (sdkInt < Build.VERSION_CODES.JELLY_BEAN) {
                         soundEnableButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_s_sound_disable));
                     } else {
                         soundEnableButton.setBackground(getResources().getDrawable(R.drawable.selector_item_s_sound_disable));
                     }
                     if (useSystemVolume) {
                         soundSeekBar.setEnabled(false);
-                        soundSeekBar.setAlpha((float) 0.1);
+                        soundSeekBar.setAlpha(0.1f);
                     } else {
                         soundSeekBar.setEnabled(false);
-                        soundSeekBar.setAlpha((float) 1.0);
+                        soundSeekBar.setAlpha(1.0f);
                     }
                 }
                 soundSeekBar.setMax(maxVolume);
@@ -430,14 +430,14 @@ public class MainActivity extends AppCompatActivity {
                 pendingSoundProgress = soundStrength;
 
                 if (vibratorEnabled) {
-                    if (sdkInt < 16) {
+                    if (sdkInt < Build.VERSION_CODES.JELLY_BEAN) {
                         vibratorEnableButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_s_vibrator_enable));
                     } else {
                         vibratorEnableButton.setBackground(getResources().getDrawable(R.drawable.selector_item_s_vibrator_enable));
                     }
                     vibratorSeekBar.setEnabled(true);
                 } else {
-                    if (sdkInt < 16) {
+                    if (sdkInt < Build.VERSION_CODES.JELLY_BEAN) {
                         vibratorEnableButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_s_vibrator_disable));
                     } else {
                         vibratorEnableButton.setBackground(getResources().getDrawable(R.drawable.selector_item_s_vibrator_disable));
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
                         if (isChecked) {
                             useSystemVolume = true;
                             soundSeekBar.setEnabled(false);
-                            soundSeekBar.setAlpha((float) 0.1);
+                            soundSeekBar.setAlpha(0.1f);
                             soundQuestionMarkButton.setVisibility(View.VISIBLE);
                             // Going back to system volume gives back the level saved before the
                             // app changed it.
@@ -470,12 +470,12 @@ public class MainActivity extends AppCompatActivity {
                             } else {
                                 soundSeekBar.setEnabled(false);
                             }
-                            soundSeekBar.setAlpha((float) 1.0);
+                            soundSeekBar.setAlpha(1.0f);
                             soundQuestionMarkButton.setVisibility(View.GONE);
 
                             if (!useSystemVolume) {
                                 // Flag 0 applies the app level silently. The toggle and slider
-                                // below pass 4 (FLAG_PLAY_SOUND) so the user hears the new level.
+                                // below pass FLAG_PLAY_SOUND so the user hears the new level.
                                 setStreamVolumeTemporarily(AudioManager.STREAM_MUSIC, soundStrength, 0);
                             }
                         }
@@ -486,34 +486,34 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         soundEnabled = !soundEnabled;
                         if (soundEnabled) {
-                            if (sdkInt < 16) {
+                            if (sdkInt < Build.VERSION_CODES.JELLY_BEAN) {
                                 soundEnableButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_s_sound_enable));
                             } else {
                                 soundEnableButton.setBackground(getResources().getDrawable(R.drawable.selector_item_s_sound_enable));
                             }
                             if (useSystemVolume) {
                                 soundSeekBar.setEnabled(false);
-                                soundSeekBar.setAlpha((float) 0.1);
+                                soundSeekBar.setAlpha(0.1f);
                             } else {
                                 soundSeekBar.setEnabled(true);
-                                soundSeekBar.setAlpha((float) 1.0);
+                                soundSeekBar.setAlpha(1.0f);
                             }
 
                             if (!useSystemVolume) {
-                                setStreamVolumeTemporarily(AudioManager.STREAM_MUSIC, soundStrength, 4);
+                                setStreamVolumeTemporarily(AudioManager.STREAM_MUSIC, soundStrength, AudioManager.FLAG_PLAY_SOUND);
                             }
                         } else {
-                            if (sdkInt < 16) {
+                            if (sdkInt < Build.VERSION_CODES.JELLY_BEAN) {
                                 soundEnableButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_s_sound_disable));
                             } else {
                                 soundEnableButton.setBackground(getResources().getDrawable(R.drawable.selector_item_s_sound_disable));
                             }
                             if (useSystemVolume) {
                                 soundSeekBar.setEnabled(false);
-                                soundSeekBar.setAlpha((float) 0.1);
+                                soundSeekBar.setAlpha(0.1f);
                             } else {
                                 soundSeekBar.setEnabled(false);
-                                soundSeekBar.setAlpha((float) 1.0);
+                                soundSeekBar.setAlpha(1.0f);
                             }
                         }
                     }
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
                         soundStrength = pendingSoundProgress;
 
                         if (!useSystemVolume) {
-                            setStreamVolumeTemporarily(AudioManager.STREAM_MUSIC, soundStrength, 4);
+                            setStreamVolumeTemporarily(AudioManager.STREAM_MUSIC, soundStrength, AudioManager.FLAG_PLAY_SOUND);
                         }
                     }
                 });
@@ -547,20 +547,20 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         vibratorEnabled = !vibratorEnabled;
                         if (vibratorEnabled) {
-                            if (sdkInt < 16) {
+                            if (sdkInt < Build.VERSION_CODES.JELLY_BEAN) {
                                 vibratorEnableButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_s_vibrator_enable));
                             } else {
                                 vibratorEnableButton.setBackground(getResources().getDrawable(R.drawable.selector_item_s_vibrator_enable));
                             }
                             vibratorSeekBar.setEnabled(true);
 
-                            Vibrator mVibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+                            Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
                             // Plays a sample at the current strength. The ratio stays within 0..1
                             // because vibratorStrength was clamped above.
-                            long[] pattern3 = buildVibrationPattern(vibratorStrength / (float) maxVibratorStrength, 100);
-                            mVibrator.vibrate(pattern3, -1);
+                            long[] pattern = buildVibrationPattern(vibratorStrength / (float) maxVibratorStrength, 100);
+                            vibrator.vibrate(pattern, -1);
                         } else {
-                            if (sdkInt < 16) {
+                            if (sdkInt < Build.VERSION_CODES.JELLY_BEAN) {
                                 vibratorEnableButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_s_vibrator_disable));
                             } else {
                                 vibratorEnableButton.setBackground(getResources().getDrawable(R.drawable.selector_item_s_vibrator_disable));
@@ -580,9 +580,9 @@ public class MainActivity extends AppCompatActivity {
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         vibratorStrength = pendingVibratorProgress;
 
-                        Vibrator mVibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-                        long[] pattern3 = buildVibrationPattern(vibratorStrength / (float) maxVibratorStrength, 100);
-                        mVibrator.vibrate(pattern3, -1);
+                        Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+                        long[] pattern = buildVibrationPattern(vibratorStrength / (float) maxVibratorStrength, 100);
+                        vibrator.vibrate(pattern, -1);
                     }
                 });
 
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                dialog_main_settings.setOnShowListener(new DialogInterface.OnShowListener() {
+                mainSettingsDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     public void onShow(DialogInterface dialog) {
                         Handler handler = new Handler();
                         // Waits 200 ms after showing so the grid can take focus and scroll to the
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                dialog_main_settings.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                mainSettingsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling gives focus back to the root layout.
                         rootLayout.setFocusableInTouchMode(true);
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                dialog_main_settings.show();
+                mainSettingsDialog.show();
             }
         });
 
@@ -1023,22 +1023,22 @@ public class MainActivity extends AppCompatActivity {
      * maxVolume and maxVibratorStrength must be non-zero here.
      */
     void savePreferences() {
-        int realSS = soundStrength;
-        int realVB = vibratorStrength;
+        int soundPercent = soundStrength;
+        int vibratorPercent = vibratorStrength;
 
-        realSS = realSS * 100 / maxVolume;
-        realVB = realVB * 100 / maxVibratorStrength;
+        soundPercent = soundPercent * 100 / maxVolume;
+        vibratorPercent = vibratorPercent * 100 / maxVibratorStrength;
 
         // commit() writes before returning, so the values are on disk before onPause or onDestroy
         // goes on.
-        sharedPrefs = getSharedPreferences("JK.FANTASY_TapCounterMgr_V1.0.0.ini", 0);
+        sharedPrefs = getSharedPreferences("JK.FANTASY_TapCounterMgr_V1.0.0.ini", Context.MODE_PRIVATE);
         sharedPrefs.edit().putInt("selectFavorite", selectedFavorite)
                 .putInt("viewMode", viewMode)
                 .putBoolean("useSystemVolume", useSystemVolume)
                 .putBoolean("soundEnable", soundEnabled)
-                .putInt("soundStrength", realSS)
+                .putInt("soundStrength", soundPercent)
                 .putBoolean("vibratorEnable", vibratorEnabled)
-                .putInt("vibratorStrength", realVB)
+                .putInt("vibratorStrength", vibratorPercent)
                 .putInt("colorInfo", colorInfo)
                 .commit();
     }
@@ -1048,7 +1048,7 @@ public class MainActivity extends AppCompatActivity {
      * destroyed activity.
      */
     void saveAppUsedCount() {
-        sharedPrefs = getSharedPreferences("JK.Fantasy_CEC_ForNotCamera.ini", 0);
+        sharedPrefs = getSharedPreferences("JK.Fantasy_CEC_ForNotCamera.ini", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putInt("app_used_count", appUsedCount + 1);
         editor.commit();
@@ -1102,7 +1102,7 @@ public class MainActivity extends AppCompatActivity {
      */
     @SuppressLint("NewApi")
     void setRowBackground(int colorInfo, Button newButton) {
-        if (sdkInt < 16) {
+        if (sdkInt < Build.VERSION_CODES.JELLY_BEAN) {
             switch (colorInfo) {
                 case 0:
                     newButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_slt_row_bg_0));
@@ -1259,16 +1259,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Reloads counters and favorites from the databases on every call. flag true builds a new
-     * adapter. flag false reuses listAdapter, which must already exist from an earlier
-     * refreshList(true); onResume makes that call.
+     * Reloads counters and favorites from the databases on every call. rebuildAdapter true builds
+     * a new adapter. rebuildAdapter false reuses listAdapter, which must already exist from an
+     * earlier refreshList(true); onResume makes that call.
      */
-    public void refreshList(boolean flag) {
+    public void refreshList(boolean rebuildAdapter) {
         int i, n = 0;
         ArrayList<CounterItem> tagsMaps = new ArrayList<CounterItem>();
         CounterItem counterItem;
-        boolean finded = false;
-        boolean matching = false;
+        boolean found = false;
+        boolean hasMissingCounter = false;
 
         if (selectedFavorite == 0) {
             favoriteButton.setBackgroundResource(R.drawable.selector_btn_choice_all);
@@ -1299,7 +1299,7 @@ public class MainActivity extends AppCompatActivity {
             tagsMaps = favoriteTags.get(selectedFavorite - 1).getTags();
             for (n = 0; n < tagsMaps.size(); ++n) {
                 counterItem = tagsMaps.get(n);
-                finded = false;
+                found = false;
 
                 // Tags hold counter time stamps as strings. Visible order follows the tag order,
                 // not listPos.
@@ -1307,27 +1307,26 @@ public class MainActivity extends AppCompatActivity {
                     if (counterItem.title.compareTo(String.valueOf(allCounters.get(i).getId())) == 0) {
                         favoriteCounters.add(allCounters.get(i));
 
-                        finded = true;
+                        found = true;
                         break;
                     }
                 }
                 // A tag whose counter no longer exists is marked unchecked so filterChecked can
                 // act on it.
-                if (!finded) {
+                if (!found) {
                     counterItem.checked = false;
-                    matching = true;
+                    hasMissingCounter = true;
                 }
             }
             // The favorite record is written back only when at least one tag had no counter.
-            if (matching) {
+            if (hasMissingCounter) {
                 TapCounterRecord.filterChecked(tagsMaps);
                 favoriteTags.get(selectedFavorite - 1).setTags(tagsMaps);
                 favoriteTags.get(selectedFavorite - 1).joinTags(tagsMaps);
 
                 openFavoriteDbIfNeeded();
                 String[] what = new String[] {"clv0IdTags"};
-                TapCounterRecord tapCounterRecord = favoriteTags.get(selectedFavorite - 1);
-                favoriteDb.updateItem(what, tapCounterRecord);
+                favoriteDb.updateItem(what, favoriteTags.get(selectedFavorite - 1));
                 closeFavoriteDb();
             }
 
@@ -1340,7 +1339,7 @@ public class MainActivity extends AppCompatActivity {
             visibleCounters = favoriteCounters;
         }
 
-        if (flag) {
+        if (rebuildAdapter) {
             if (listAdapter != null) listAdapter.releaseSounds();
             listAdapter = new TapCounterAdapter(MainActivity.this, visibleCounters);
             listView.setAdapter(listAdapter);
@@ -1453,8 +1452,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String id;
                 int j;
-                boolean finded;
-                TapCounterConfig tc01;
+                boolean found;
+                TapCounterConfig deletedCounter;
 
                 // A full delete removes the counter from all nine favorites, closes the listPos
                 // gap and deletes the counter row. Otherwise only the current favorite's tag is
@@ -1468,66 +1467,64 @@ public class MainActivity extends AppCompatActivity {
                     for (j = 0; j < 9; ++j) {
                         ArrayList<CounterItem> tagsMaps = favoriteTags.get(j).getTags();
 
-                        finded = false;
-                        CounterItem counterItem2 = null;
+                        found = false;
+                        CounterItem matchedItem = null;
                         for (CounterItem counterItem : tagsMaps) {
                             if (counterItem.title.compareTo(id) == 0) {
-                                finded = true;
-                                counterItem2 = counterItem;
+                                found = true;
+                                matchedItem = counterItem;
                                 break;
                             }
                         }
-                        if (finded) {
-                            tagsMaps.remove(counterItem2);
+                        if (found) {
+                            tagsMaps.remove(matchedItem);
                             favoriteTags.get(j).joinTags(tagsMaps);
 
                             String[] what = new String[] {"clv0IdTags"};
-                            TapCounterRecord tapCounterRecord = favoriteTags.get(j);
-                            favoriteDb.updateItem(what, tapCounterRecord);
+                            favoriteDb.updateItem(what, favoriteTags.get(j));
                         }
                     }
                     closeFavoriteDb();
 
                     // The tag itself from tc_tbl_0
-                    tc01 = visibleCounters.get(position);
+                    deletedCounter = visibleCounters.get(position);
 
                     openCounterDbIfNeeded();
-                    int listPos = tc01.getListPos();
+                    int listPos = deletedCounter.getListPos();
                     for (j = 0; j < allCounters.size(); ++j) {
-                        TapCounterConfig tc0 = allCounters.get(j);
+                        TapCounterConfig counter = allCounters.get(j);
                         // Compares by identity. This works because visibleCounters holds the same
                         // objects as allCounters in both modes. Deleting level 1 of 0..3 turns 2
                         // into 1 and 3 into 2.
-                        if (tc0 != tc01 && tc0.getListPos() > listPos) {
-                            tc0.setListPos(tc0.getListPos() - 1);
+                        if (counter != deletedCounter && counter.getListPos() > listPos) {
+                            counter.setListPos(counter.getListPos() - 1);
 
                             String[] what = new String[] {"listPos"};
-                            counterDb.updateFields(what, tc0);
+                            counterDb.updateFields(what, counter);
                         }
                     }
-                    counterDb.deleteCounter("" + tc01.getId());
+                    counterDb.deleteCounter("" + deletedCounter.getId());
                     closeCounterDb();
                 } else {
                     id = "" + visibleCounters.get(position).getId();
 
                     openFavoriteDbIfNeeded();
                     ArrayList<CounterItem> tagsMaps = favoriteTags.get(selectedFavorite - 1).getTags();
-                    finded = false;
-                    CounterItem counterItem2 = null;
+                    found = false;
+                    CounterItem matchedItem = null;
                     for (CounterItem counterItem : tagsMaps) {
                         if (counterItem.title.compareTo(id) == 0) {
-                            counterItem2 = counterItem;
-                            finded = true;
+                            matchedItem = counterItem;
+                            found = true;
                             break;
                         }
                     }
-                    if (finded == true) {
-                        tagsMaps.remove(counterItem2);
+                    if (found == true) {
+                        tagsMaps.remove(matchedItem);
                         favoriteTags.get(selectedFavorite - 1).joinTags(tagsMaps);
 
                         String[] what = new String[] {"clv0IdTags"};
-                        TapCounterRecord tapCounterRecord = favoriteTags.get(selectedFavorite - 1);
-                        favoriteDb.updateItem(what, tapCounterRecord);
+                        favoriteDb.updateItem(what, favoriteTags.get(selectedFavorite - 1));
                     }
                     closeFavoriteDb();
                 }
@@ -1629,7 +1626,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 int i;
-                boolean finded;
+                boolean found;
 
                 String id = "" + visibleCounters.get(position).getId();
 
@@ -1637,19 +1634,19 @@ public class MainActivity extends AppCompatActivity {
                 for (i = 0; i < 9; ++i) {
                     ArrayList<CounterItem> tagsMaps = favoriteTags.get(i).getTags();
 
-                    finded = false;
-                    CounterItem counterItem2 = null;
+                    found = false;
+                    CounterItem matchedItem = null;
                     for (CounterItem counterItem : tagsMaps) {
                         if (counterItem.title.compareTo(id) == 0) {
-                            counterItem2 = counterItem;
-                            finded = true;
+                            matchedItem = counterItem;
+                            found = true;
                             break;
                         }
                     }
 
                     // Only favorites whose membership changed are written. New tags go to the
                     // front, so the counter heads that favorite's list.
-                    if ((checked[i]) && (finded == false)) {
+                    if ((checked[i]) && (found == false)) {
                         CounterItem counterItem = new CounterItem();
                         counterItem.title = new String(id);
                         counterItem.checked = true;
@@ -1657,15 +1654,13 @@ public class MainActivity extends AppCompatActivity {
                         favoriteTags.get(i).joinTags(tagsMaps);
 
                         String[] what = new String[] {"clv0IdTags"};
-                        TapCounterRecord tapCounterRecord = favoriteTags.get(i);
-                        favoriteDb.updateItem(what, tapCounterRecord);
-                    } else if ((!checked[i]) && (finded == true)) {
-                        tagsMaps.remove(counterItem2);
+                        favoriteDb.updateItem(what, favoriteTags.get(i));
+                    } else if ((!checked[i]) && (found == true)) {
+                        tagsMaps.remove(matchedItem);
                         favoriteTags.get(i).joinTags(tagsMaps);
 
                         String[] what = new String[] {"clv0IdTags"};
-                        TapCounterRecord tapCounterRecord = favoriteTags.get(i);
-                        favoriteDb.updateItem(what, tapCounterRecord);
+                        favoriteDb.updateItem(what, favoriteTags.get(i));
                     }
                 }
                 closeFavoriteDb();
@@ -1720,8 +1715,7 @@ public class MainActivity extends AppCompatActivity {
 
         openFavoriteDbIfNeeded();
         String[] what = new String[] {"aliasName"};
-        TapCounterRecord tapCounterRecord = favoriteTags.get(selectedFavorite - 1);
-        favoriteDb.updateItem(what, tapCounterRecord);
+        favoriteDb.updateItem(what, favoriteTags.get(selectedFavorite - 1));
         closeFavoriteDb();
     }
 
@@ -1730,7 +1724,7 @@ public class MainActivity extends AppCompatActivity {
      * steps.
      */
     void loadPreferences() {
-        sharedPrefs = getSharedPreferences("JK.FANTASY_TapCounterMgr_V1.0.0.ini", 0);
+        sharedPrefs = getSharedPreferences("JK.FANTASY_TapCounterMgr_V1.0.0.ini", Context.MODE_PRIVATE);
         selectedFavorite = sharedPrefs.getInt("selectFavorite", 0);
         viewMode = sharedPrefs.getInt("viewMode", 0);
 
@@ -1751,18 +1745,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void loadAppUsedCount() {
-        sharedPrefs = getSharedPreferences("JK.Fantasy_CEC_ForNotCamera.ini", 0);
+        sharedPrefs = getSharedPreferences("JK.Fantasy_CEC_ForNotCamera.ini", Context.MODE_PRIVATE);
         appUsedCount = sharedPrefs.getInt("app_used_count", 1);
     }
 
     void loadRatingFlags() {
-        sharedPrefs = getSharedPreferences("JK.Fantasy_PlayRating.ini", 0);
+        sharedPrefs = getSharedPreferences("JK.Fantasy_PlayRating.ini", Context.MODE_PRIVATE);
         ratingFlag = sharedPrefs.getInt("play_rating_flag", 0);
         shareAppFlag = sharedPrefs.getInt("share_app_flag", 0);
     }
 
     void loadReloadBackupFlag() {
-        sharedPrefs = getSharedPreferences("JK.Fantasy_ReloadDbBackup.ini", 0);
+        sharedPrefs = getSharedPreferences("JK.Fantasy_ReloadDbBackup.ini", Context.MODE_PRIVATE);
         needsBackupReload = sharedPrefs.getBoolean("m_is_need_reload_database_backup", false);
     }
 
@@ -1776,17 +1770,17 @@ public class MainActivity extends AppCompatActivity {
         // GET_UNINSTALLED_PACKAGES also lists packages removed but with data kept.
         List<PackageInfo> packageInfoList = manager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 
-        boolean finded = false;
+        boolean found = false;
         for (int i = 0; i < packageInfoList.size(); ++i) {
             if (packageInfoList.get(i).packageName.equals("com.google.market") || packageInfoList.get(i).packageName.equals("com.android.vending")) {
-                finded = true;
+                found = true;
 
                 marketInstalled = true;
                 break;
             }
         }
 
-        return finded;
+        return found;
     }
 
     /**
