@@ -318,9 +318,9 @@ public class SingleMgrActivity extends AppCompatActivity {
 		CountIndicatorSettings settings = counter.getIndicator();
 		if(settings!=null && settings.enabled){
 			if(settings.countValue==now_tot_count){
-				String reachValue = "";
-				reachValue += "("+counter.getName()+")";
-				reachValue += "\n"+getString(R.string.IndiDLG_counterEqual)+" "+String.valueOf(settings.countValue)+".";
+				String reachMessage = "";
+				reachMessage += "("+counter.getName()+")";
+				reachMessage += "\n"+getString(R.string.IndiDLG_counterEqual)+" "+String.valueOf(settings.countValue)+".";
 				
 				final Dialog dialog = new Dialog(this, android.R.style.Theme_Dialog);
 				dialog.setContentView(R.layout.dialog_indicate_reached);
@@ -332,7 +332,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 				dialog.setTitle(getString(R.string.IndiDLG_indicateCount));
 				
 				TextView dialog_msg = (TextView)dialog.findViewById(R.id.tv_message);
-				dialog_msg.setText(reachValue);
+				dialog_msg.setText(reachMessage);
 		    	Button btnOk = (Button)dialog.findViewById(R.id.btn_ok);
 		        btnOk.setOnClickListener(new View.OnClickListener(){
 		    			@Override
@@ -695,7 +695,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 		        
 		        builder.setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int whicn) {
+					public void onClick(DialogInterface dialog, int which) {
 						
 					    InputMethodManager imeMgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 						imeMgr.hideSoftInputFromWindow(et_countValue.getWindowToken(), 0);
@@ -715,9 +715,9 @@ public class SingleMgrActivity extends AppCompatActivity {
      * Read SharedPreferences
      */
     void loadPreferences() {
-    	SharedPreferences mPref = getSharedPreferences(
+    	SharedPreferences prefs = getSharedPreferences(
 	    		"JK.FANTASY_TapCounterMgr_V1.0.0.ini", MODE_PRIVATE);
-		useSystemVolume = mPref.getBoolean("useSystemVolume", false);
+		useSystemVolume = prefs.getBoolean("useSystemVolume", false);
     }
 
     @SuppressLint("NewApi")
@@ -728,7 +728,7 @@ public class SingleMgrActivity extends AppCompatActivity {
         if (counter.isPlusLock()) {
             // setBackground only exists from API 16. Older devices use setBackgroundDrawable,
             // which is why the method carries the NewApi suppression.
-            if(sdkVersion<16){
+            if(sdkVersion<Build.VERSION_CODES.JELLY_BEAN){
 				lockerPlusButton.setBackgroundDrawable(
 						getResources().getDrawable(R.drawable.selector_item_locker_locked));
             }
@@ -738,7 +738,7 @@ public class SingleMgrActivity extends AppCompatActivity {
             }
             plusButton.setEnabled(false);
         } else {
-            if(sdkVersion<16){
+            if(sdkVersion<Build.VERSION_CODES.JELLY_BEAN){
 				lockerPlusButton.setBackgroundDrawable(
 						getResources().getDrawable(R.drawable.selector_item_locker_unlocked));
             }
@@ -750,7 +750,7 @@ public class SingleMgrActivity extends AppCompatActivity {
         }
 
         if (counter.isMinusLock()) {
-            if(sdkVersion<16){
+            if(sdkVersion<Build.VERSION_CODES.JELLY_BEAN){
             	lockerMinusButton.setBackgroundDrawable(
 						getResources().getDrawable(R.drawable.selector_item_locker_locked));
             }
@@ -760,7 +760,7 @@ public class SingleMgrActivity extends AppCompatActivity {
             }
             minusButton.setEnabled(false);
         } else {
-            if(sdkVersion<16){
+            if(sdkVersion<Build.VERSION_CODES.JELLY_BEAN){
             	lockerMinusButton.setBackgroundDrawable(
 						getResources().getDrawable(R.drawable.selector_item_locker_unlocked));
             }
@@ -789,7 +789,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 
 		        // redraw lock button
 		        if (isLocked == true) {
-		            if(sdkVersion<16){
+		            if(sdkVersion<Build.VERSION_CODES.JELLY_BEAN){
 						lockerPlusButton.setBackgroundDrawable(
 								getResources().getDrawable(R.drawable.selector_item_locker_locked));
 		            }
@@ -800,7 +800,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 		            plusButton.setEnabled(false);
 		        }
 		        else {
-		            if(sdkVersion<16){
+		            if(sdkVersion<Build.VERSION_CODES.JELLY_BEAN){
 						lockerPlusButton.setBackgroundDrawable(
 								getResources().getDrawable(R.drawable.selector_item_locker_unlocked));
 		            }
@@ -836,7 +836,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 
 		        // redraw lock button
 		        if (isLocked == true) {
-		            if(sdkVersion<16){
+		            if(sdkVersion<Build.VERSION_CODES.JELLY_BEAN){
 		            	lockerMinusButton.setBackgroundDrawable(
 								getResources().getDrawable(R.drawable.selector_item_locker_locked));
 		            }
@@ -847,7 +847,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 		            minusButton.setEnabled(false);
 		        }
 		        else {
-		            if(sdkVersion<16){
+		            if(sdkVersion<Build.VERSION_CODES.JELLY_BEAN){
 		            	lockerMinusButton.setBackgroundDrawable(
 								getResources().getDrawable(R.drawable.selector_item_locker_unlocked));
 		            }
@@ -1081,7 +1081,7 @@ public class SingleMgrActivity extends AppCompatActivity {
         }
 
         if (counter.isSoundEnable()) {
-            if(sdkVersion<16){
+            if(sdkVersion<Build.VERSION_CODES.JELLY_BEAN){
         		soundButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_s_sound_enable));
             }
             else{
@@ -1097,7 +1097,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 		        soundSeekBar.setAlpha(1.0f);
             }
         } else {
-            if(sdkVersion<16){
+            if(sdkVersion<Build.VERSION_CODES.JELLY_BEAN){
             	soundButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_s_sound_disable));
             }
             else{
@@ -1138,7 +1138,7 @@ public class SingleMgrActivity extends AppCompatActivity {
         }
         
         if (counter.isVibratorEnable()) {
-            if(sdkVersion<16){
+            if(sdkVersion<Build.VERSION_CODES.JELLY_BEAN){
             	vibratorButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_s_vibrator_enable));
             }
             else{
@@ -1147,7 +1147,7 @@ public class SingleMgrActivity extends AppCompatActivity {
             vibratorSeekBar.setEnabled(true);
         }
         else{
-            if(sdkVersion<16){
+            if(sdkVersion<Build.VERSION_CODES.JELLY_BEAN){
             	vibratorButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_s_vibrator_disable));
             }
             else{
@@ -1285,7 +1285,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 		        counter.setSoundEnable(isSoundEnable);
 
 		        if (isSoundEnable == true) {
-					if(sdkVersion<16){
+					if(sdkVersion<Build.VERSION_CODES.JELLY_BEAN){
 		        		soundButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_s_sound_enable));
 					}
 					else{
@@ -1307,12 +1307,12 @@ public class SingleMgrActivity extends AppCompatActivity {
 	        	        setStreamVolumeTo(
 	        	        				  AudioManager.STREAM_MUSIC, 
 	        	        				  soundSeekBar.getProgress(), 
-	        	                          1 << 2 /* AudioManager.FLAG_PLAY_SOUND */
+	        	                          AudioManager.FLAG_PLAY_SOUND
 	        	                          );
 		            }
 		        }
 		        else {
-		            if(sdkVersion<16){
+		            if(sdkVersion<Build.VERSION_CODES.JELLY_BEAN){
 		        		soundButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_s_sound_disable));
 		            }
 		            else{
@@ -1364,7 +1364,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 			        setStreamVolumeTo(
 			        				  AudioManager.STREAM_MUSIC, 
 			        				  soundProgress, 
-			                          1 << 2 /* AudioManager.FLAG_PLAY_SOUND */
+			                          AudioManager.FLAG_PLAY_SOUND
 			                          );
 		        }
 			}
@@ -1387,7 +1387,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 		        counter.setVibratorEnable(isVibratorEnable);
 
 		        if (isVibratorEnable == true) {
-					if(sdkVersion<16){
+					if(sdkVersion<Build.VERSION_CODES.JELLY_BEAN){
 		        		vibratorButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_s_vibrator_enable));
 					}
 					else{
@@ -1401,7 +1401,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 	        		vibrator.vibrate(buildVibrationPattern(((float)vibratorSeekBar.getProgress()/(float)maxVibratorStrength), 100), -1);
 		        }
 		        else{
-		            if(sdkVersion<16){
+		            if(sdkVersion<Build.VERSION_CODES.JELLY_BEAN){
 		        		vibratorButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_s_vibrator_disable));
 		            }
 		            else{
@@ -1538,9 +1538,7 @@ public class SingleMgrActivity extends AppCompatActivity {
     @SuppressLint("NewApi")
 	void setupTitleEditor() {
     	
-    	int mIndex = counter.getColorStyle();
-
-    	applyRowBackground(mIndex, rootLayout, titleBarLayout, titleEditText);
+    	applyRowBackground(counter.getColorStyle(), rootLayout, titleBarLayout, titleEditText);
     	
     	titleEditText.setText(counter.getName());
     	
@@ -1555,7 +1553,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 				titleEditText.setSelection(
 						titleEditText.getText().toString().length()); // 將捲軸拉到最後一個字
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-			    imm.showSoftInput(titleEditText, 1 /* InputMethodManager.SHOW_IMPLICIT */);
+			    imm.showSoftInput(titleEditText, InputMethodManager.SHOW_IMPLICIT);
 			}
 		});
 
@@ -1683,185 +1681,185 @@ public class SingleMgrActivity extends AppCompatActivity {
 
     /** 設定 Title 的背景色 */
     @SuppressLint("NewApi")
-	void applyRowBackground(int mIndex, LinearLayout rowLayout, LinearLayout titleBarLayout, EditTextWithBackKey titletEditText){
+	void applyRowBackground(int colorIndex, LinearLayout rowLayout, LinearLayout titleBarLayout, EditTextWithBackKey titleEditText){
         
     	// Colour index 0..15 picks a matching set of three drawables. Any other index falls back
     	// to set 0.
-    	if(sdkVersion<16){
-	        switch(mIndex){
+    	if(sdkVersion<Build.VERSION_CODES.JELLY_BEAN){
+	        switch(colorIndex){
 	        case 0:
 	        	rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_slt_row_bg_0));
 	        	titleBarLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_list_row_title_0));
-	        	titletEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_0));
+	        	titleEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_0));
 	        	break;
 	        case 1:
 	        	rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_slt_row_bg_1));
 	        	titleBarLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_list_row_title_1));
-	        	titletEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_1));
+	        	titleEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_1));
 	        	break;
 	        case 2:
 	        	rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_slt_row_bg_2));
 	        	titleBarLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_list_row_title_2));
-	        	titletEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_2));
+	        	titleEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_2));
 	        	break;
 	        case 3:
 	        	rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_slt_row_bg_3));
 	        	titleBarLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_list_row_title_3));
-	        	titletEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_3));
+	        	titleEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_3));
 	        	break;
 	        case 4:
 	        	rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_slt_row_bg_4));
 	        	titleBarLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_list_row_title_4));
-	        	titletEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_4));
+	        	titleEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_4));
 	        	break;
 	        case 5:
 	        	rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_slt_row_bg_5));
 	        	titleBarLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_list_row_title_5));
-	        	titletEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_5));
+	        	titleEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_5));
 	        	break;
 	        case 6:
 	        	rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_slt_row_bg_6));
 	        	titleBarLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_list_row_title_6));
-	        	titletEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_6));
+	        	titleEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_6));
 	        	break;
 	        case 7:
 	        	rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_slt_row_bg_7));
 	        	titleBarLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_list_row_title_7));
-	        	titletEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_7));
+	        	titleEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_7));
 	        	break;
 	        case 8:
 	        	rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_slt_row_bg_8));
 	        	titleBarLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_list_row_title_8));
-	        	titletEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_8));
+	        	titleEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_8));
 	        	break;
 	        case 9:
 	        	rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_slt_row_bg_9));
 	        	titleBarLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_list_row_title_9));
-	        	titletEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_9));
+	        	titleEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_9));
 	        	break;
 	        case 10:
 	        	rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_slt_row_bg_10));
 	        	titleBarLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_list_row_title_10));
-	        	titletEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_10));
+	        	titleEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_10));
 	        	break;
 	        case 11:
 	        	rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_slt_row_bg_11));
 	        	titleBarLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_list_row_title_11));
-	        	titletEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_11));
+	        	titleEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_11));
 	        	break;
 	        case 12:
 	        	rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_slt_row_bg_12));
 	        	titleBarLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_list_row_title_12));
-	        	titletEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_12));
+	        	titleEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_12));
 	        	break;
 	        case 13:
 	        	rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_slt_row_bg_13));
 	        	titleBarLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_list_row_title_13));
-	        	titletEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_13));
+	        	titleEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_13));
 	        	break;
 	        case 14:
 	        	rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_slt_row_bg_14));
 	        	titleBarLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_list_row_title_14));
-	        	titletEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_14));
+	        	titleEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_14));
 	        	break;
 	        case 15:
 	        	rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_slt_row_bg_15));
 	        	titleBarLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_list_row_title_15));
-	        	titletEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_15));
+	        	titleEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_15));
 	        	break;
 	        default:
 	        	rowLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_slt_row_bg_0));
 	        	titleBarLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.clv0_list_row_title_0));
-	        	titletEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_0));
+	        	titleEditText.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_item_edittext_bg_0));
 	        	break;
 	        }
     	}
     	else{
-	        switch(mIndex){
+	        switch(colorIndex){
 	        case 0:
 	        	rowLayout.setBackground(getResources().getDrawable(R.drawable.clv0_slt_row_bg_0));
 	        	titleBarLayout.setBackground(getResources().getDrawable(R.drawable.clv0_list_row_title_0));
-	        	titletEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_0));
+	        	titleEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_0));
 	        	break;
 	        case 1:
 	        	rowLayout.setBackground(getResources().getDrawable(R.drawable.clv0_slt_row_bg_1));
 	        	titleBarLayout.setBackground(getResources().getDrawable(R.drawable.clv0_list_row_title_1));
-	        	titletEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_1));
+	        	titleEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_1));
 	        	break;
 	        case 2:
 	        	rowLayout.setBackground(getResources().getDrawable(R.drawable.clv0_slt_row_bg_2));
 	        	titleBarLayout.setBackground(getResources().getDrawable(R.drawable.clv0_list_row_title_2));
-	        	titletEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_2));
+	        	titleEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_2));
 	        	break;
 	        case 3:
 	        	rowLayout.setBackground(getResources().getDrawable(R.drawable.clv0_slt_row_bg_3));
 	        	titleBarLayout.setBackground(getResources().getDrawable(R.drawable.clv0_list_row_title_3));
-	        	titletEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_3));
+	        	titleEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_3));
 	        	break;
 	        case 4:
 	        	rowLayout.setBackground(getResources().getDrawable(R.drawable.clv0_slt_row_bg_4));
 	        	titleBarLayout.setBackground(getResources().getDrawable(R.drawable.clv0_list_row_title_4));
-	        	titletEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_4));
+	        	titleEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_4));
 	        	break;
 	        case 5:
 	        	rowLayout.setBackground(getResources().getDrawable(R.drawable.clv0_slt_row_bg_5));
 	        	titleBarLayout.setBackground(getResources().getDrawable(R.drawable.clv0_list_row_title_5));
-	        	titletEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_5));
+	        	titleEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_5));
 	        	break;
 	        case 6:
 	        	rowLayout.setBackground(getResources().getDrawable(R.drawable.clv0_slt_row_bg_6));
 	        	titleBarLayout.setBackground(getResources().getDrawable(R.drawable.clv0_list_row_title_6));
-	        	titletEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_6));
+	        	titleEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_6));
 	        	break;
 	        case 7:
 	        	rowLayout.setBackground(getResources().getDrawable(R.drawable.clv0_slt_row_bg_7));
 	        	titleBarLayout.setBackground(getResources().getDrawable(R.drawable.clv0_list_row_title_7));
-	        	titletEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_7));
+	        	titleEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_7));
 	        	break;
 	        case 8:
 	        	rowLayout.setBackground(getResources().getDrawable(R.drawable.clv0_slt_row_bg_8));
 	        	titleBarLayout.setBackground(getResources().getDrawable(R.drawable.clv0_list_row_title_8));
-	        	titletEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_8));
+	        	titleEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_8));
 	        	break;
 	        case 9:
 	        	rowLayout.setBackground(getResources().getDrawable(R.drawable.clv0_slt_row_bg_9));
 	        	titleBarLayout.setBackground(getResources().getDrawable(R.drawable.clv0_list_row_title_9));
-	        	titletEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_9));
+	        	titleEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_9));
 	        	break;
 	        case 10:
 	        	rowLayout.setBackground(getResources().getDrawable(R.drawable.clv0_slt_row_bg_10));
 	        	titleBarLayout.setBackground(getResources().getDrawable(R.drawable.clv0_list_row_title_10));
-	        	titletEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_10));
+	        	titleEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_10));
 	        	break;
 	        case 11:
 	        	rowLayout.setBackground(getResources().getDrawable(R.drawable.clv0_slt_row_bg_11));
 	        	titleBarLayout.setBackground(getResources().getDrawable(R.drawable.clv0_list_row_title_11));
-	        	titletEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_11));
+	        	titleEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_11));
 	        	break;
 	        case 12:
 	        	rowLayout.setBackground(getResources().getDrawable(R.drawable.clv0_slt_row_bg_12));
 	        	titleBarLayout.setBackground(getResources().getDrawable(R.drawable.clv0_list_row_title_12));
-	        	titletEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_12));
+	        	titleEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_12));
 	        	break;
 	        case 13:
 	        	rowLayout.setBackground(getResources().getDrawable(R.drawable.clv0_slt_row_bg_13));
 	        	titleBarLayout.setBackground(getResources().getDrawable(R.drawable.clv0_list_row_title_13));
-	        	titletEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_13));
+	        	titleEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_13));
 	        	break;
 	        case 14:
 	        	rowLayout.setBackground(getResources().getDrawable(R.drawable.clv0_slt_row_bg_14));
 	        	titleBarLayout.setBackground(getResources().getDrawable(R.drawable.clv0_list_row_title_14));
-	        	titletEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_14));
+	        	titleEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_14));
 	        	break;
 	        case 15:
 	        	rowLayout.setBackground(getResources().getDrawable(R.drawable.clv0_slt_row_bg_15));
 	        	titleBarLayout.setBackground(getResources().getDrawable(R.drawable.clv0_list_row_title_15));
-	        	titletEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_15));
+	        	titleEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_15));
 	        	break;
 	        default:
 	        	rowLayout.setBackground(getResources().getDrawable(R.drawable.clv0_slt_row_bg_0));
 	        	titleBarLayout.setBackground(getResources().getDrawable(R.drawable.clv0_list_row_title_0));
-	        	titletEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_0));
+	        	titleEditText.setBackground(getResources().getDrawable(R.drawable.selector_item_edittext_bg_0));
 	        	break;
 	        }
     	}
@@ -1885,22 +1883,22 @@ public class SingleMgrActivity extends AppCompatActivity {
     /**
      * 新增一筆計數紀錄到歷史表
      */
-    void saveCountEvent(String id, int countValue, String desc, int delta) {
+    void saveCountEvent(String id, int countValue, String desc, int color) {
         ensureHistoryTable(id);
         // The same millisecond value is used as both the record id and its time. Tap callers pass
-        // +1 or -1, a null description and delta 0.
+        // +1 or -1, a null description and color 0.
         long historyId = System.currentTimeMillis();
         HistoryRecord record = new HistoryRecord();
         record.setId(historyId);
         record.setTime(historyId);
         record.setValue(countValue);
         record.setNote(desc);
-        record.setColor(delta);
+        record.setColor(color);
         historyTable.insertRecord(record);
         closeHistoryTable();
     }
 
-    void saveCountEventAt(String id, long historyId, int countValue, String desc, int delta) {
+    void saveCountEventAt(String id, long eventTime, int countValue, String desc, int color) {
         // rewrite "lastTime", "totPlus", "totMinus" IN Counter Store to real last time.
         ensureCounterStore();
         // The sign of countValue decides which total moves. A value of 0 moves neither, but
@@ -1916,10 +1914,8 @@ public class SingleMgrActivity extends AppCompatActivity {
 
             counter.setTotMinus(now_tot_minus);
         }
-        long now_milliseconds = historyId;
-
         // lastTime becomes the event's own time, not the current clock.
-        counter.setLastTime(now_milliseconds);
+        counter.setLastTime(eventTime);
         String []columns = new String[]{
                 "lastTime",
                 "totPlus",
@@ -1931,10 +1927,10 @@ public class SingleMgrActivity extends AppCompatActivity {
         ensureHistoryTable(id);
         // Unlike saveCountEvent, no record id is set here. Each call opens and closes both stores.
         HistoryRecord record = new HistoryRecord();
-        record.setTime(historyId);
+        record.setTime(eventTime);
         record.setValue(countValue);
         record.setNote(desc);
-        record.setColor(delta);
+        record.setColor(color);
         historyTable.insertRecord(record);
         closeHistoryTable();
     }
@@ -2256,7 +2252,7 @@ public class SingleMgrActivity extends AppCompatActivity {
 			generateAllTestData();
 			return true;
 		}
-		protected void onPostExecute(Boolean mResult) {
+		protected void onPostExecute(Boolean result) {
 			progressDialog.dismiss();
 		}
 	}
