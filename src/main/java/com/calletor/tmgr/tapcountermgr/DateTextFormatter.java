@@ -12,24 +12,24 @@ public class DateTextFormatter {
 	 */
 	static String formatDateTime(long timeMillis, int dateFormat, boolean isWeek, boolean is24Hour, boolean isSecondMode) {
 		Date date = new Date(timeMillis);
-		CharSequence d = "";
-		CharSequence t = "";
+		CharSequence datePart = "";
+		CharSequence timePart = "";
 
 		if (isWeek) {
 			if (dateFormat == 0) {
-				d = DateFormat.format("MM/dd/yyyy(E)", date.getTime());
+				datePart = DateFormat.format("MM/dd/yyyy(E)", date.getTime());
 			} else if (dateFormat == 1) {
-				d = DateFormat.format("dd/MM/yyyy(E)", date.getTime());
+				datePart = DateFormat.format("dd/MM/yyyy(E)", date.getTime());
 			} else {
-				d = DateFormat.format("yyyy/MM/dd(E)", date.getTime());
+				datePart = DateFormat.format("yyyy/MM/dd(E)", date.getTime());
 			}
 		} else {
 			if (dateFormat == 0) {
-				d = DateFormat.format("MM/dd/yyyy", date.getTime());
+				datePart = DateFormat.format("MM/dd/yyyy", date.getTime());
 			} else if (dateFormat == 1) {
-				d = DateFormat.format("dd/MM/yyyy", date.getTime());
+				datePart = DateFormat.format("dd/MM/yyyy", date.getTime());
 			} else {
-				d = DateFormat.format("yyyy/MM/dd", date.getTime());
+				datePart = DateFormat.format("yyyy/MM/dd", date.getTime());
 			}
 		}
 
@@ -37,18 +37,18 @@ public class DateTextFormatter {
 		// hours 1 to 12, followed by the AM/PM marker in brackets.
 		if (is24Hour) {
 			if (isSecondMode) {
-				t = DateFormat.format("kk:mm:ss", date.getTime());
+				timePart = DateFormat.format("kk:mm:ss", date.getTime());
 			} else {
-				t = DateFormat.format("kk:mm", date.getTime());
+				timePart = DateFormat.format("kk:mm", date.getTime());
 			}
 		} else {
 			if (isSecondMode) {
-				t = DateFormat.format("hh:mm:ss(a)", date.getTime());
+				timePart = DateFormat.format("hh:mm:ss(a)", date.getTime());
 			} else {
-				t = DateFormat.format("hh:mm(a)", date.getTime());
+				timePart = DateFormat.format("hh:mm(a)", date.getTime());
 			}
 		}
 
-		return d.toString() + " " + t.toString();
+		return datePart.toString() + " " + timePart.toString();
 	}
 }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.Window;
@@ -225,150 +226,150 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
     }
 
     @SuppressLint("NewApi")
-    void applyRowBackground(int colorNo, LinearLayout row, TextView countEditText) {
+    void applyRowBackground(int colorNo, LinearLayout row, TextView titleText) {
         // View.setBackground exists only from API 16, so older versions use setBackgroundDrawable.
         // Colors 0-15 have drawables; any other value falls back to 0.
-        if (sdkVersion < 16) {
+        if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             switch (colorNo) {
                 case 0:
                     row.setBackgroundDrawable(getResources().getDrawable((R.drawable.clv0_list_row_title_0)));
-                    countEditText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_0)));
+                    titleText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_0)));
                     break;
                 case 1:
                     row.setBackgroundDrawable(getResources().getDrawable((R.drawable.clv0_list_row_title_1)));
-                    countEditText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_1)));
+                    titleText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_1)));
                     break;
                 case 2:
                     row.setBackgroundDrawable(getResources().getDrawable((R.drawable.clv0_list_row_title_2)));
-                    countEditText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_2)));
+                    titleText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_2)));
                     break;
                 case 3:
                     row.setBackgroundDrawable(getResources().getDrawable((R.drawable.clv0_list_row_title_3)));
-                    countEditText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_3)));
+                    titleText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_3)));
                     break;
                 case 4:
                     row.setBackgroundDrawable(getResources().getDrawable((R.drawable.clv0_list_row_title_4)));
-                    countEditText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_4)));
+                    titleText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_4)));
                     break;
                 case 5:
                     row.setBackgroundDrawable(getResources().getDrawable((R.drawable.clv0_list_row_title_5)));
-                    countEditText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_5)));
+                    titleText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_5)));
                     break;
                 case 6:
                     row.setBackgroundDrawable(getResources().getDrawable((R.drawable.clv0_list_row_title_6)));
-                    countEditText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_6)));
+                    titleText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_6)));
                     break;
                 case 7:
                     row.setBackgroundDrawable(getResources().getDrawable((R.drawable.clv0_list_row_title_7)));
-                    countEditText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_7)));
+                    titleText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_7)));
                     break;
                 case 8:
                     row.setBackgroundDrawable(getResources().getDrawable((R.drawable.clv0_list_row_title_8)));
-                    countEditText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_8)));
+                    titleText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_8)));
                     break;
                 case 9:
                     row.setBackgroundDrawable(getResources().getDrawable((R.drawable.clv0_list_row_title_9)));
-                    countEditText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_9)));
+                    titleText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_9)));
                     break;
                 case 10:
                     row.setBackgroundDrawable(getResources().getDrawable((R.drawable.clv0_list_row_title_10)));
-                    countEditText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_10)));
+                    titleText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_10)));
                     break;
                 case 11:
                     row.setBackgroundDrawable(getResources().getDrawable((R.drawable.clv0_list_row_title_11)));
-                    countEditText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_11)));
+                    titleText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_11)));
                     break;
                 case 12:
                     row.setBackgroundDrawable(getResources().getDrawable((R.drawable.clv0_list_row_title_12)));
-                    countEditText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_12)));
+                    titleText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_12)));
                     break;
                 case 13:
                     row.setBackgroundDrawable(getResources().getDrawable((R.drawable.clv0_list_row_title_13)));
-                    countEditText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_13)));
+                    titleText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_13)));
                     break;
                 case 14:
                     row.setBackgroundDrawable(getResources().getDrawable((R.drawable.clv0_list_row_title_14)));
-                    countEditText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_14)));
+                    titleText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_14)));
                     break;
                 case 15:
                     row.setBackgroundDrawable(getResources().getDrawable((R.drawable.clv0_list_row_title_15)));
-                    countEditText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_15)));
+                    titleText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_15)));
                     break;
                 default:
                     row.setBackgroundDrawable(getResources().getDrawable((R.drawable.clv0_list_row_title_0)));
-                    countEditText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_0)));
+                    titleText.setBackgroundDrawable(getResources().getDrawable((R.drawable.selector_item_edittext_bg_0)));
                     break;
             }
         } else {
             switch (colorNo) {
                 case 0:
                     row.setBackground(getResources().getDrawable((R.drawable.clv0_list_row_title_0)));
-                    countEditText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_0)));
+                    titleText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_0)));
                     break;
                 case 1:
                     row.setBackground(getResources().getDrawable((R.drawable.clv0_list_row_title_1)));
-                    countEditText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_1)));
+                    titleText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_1)));
                     break;
                 case 2:
                     row.setBackground(getResources().getDrawable((R.drawable.clv0_list_row_title_2)));
-                    countEditText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_2)));
+                    titleText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_2)));
                     break;
                 case 3:
                     row.setBackground(getResources().getDrawable((R.drawable.clv0_list_row_title_3)));
-                    countEditText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_3)));
+                    titleText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_3)));
                     break;
                 case 4:
                     row.setBackground(getResources().getDrawable((R.drawable.clv0_list_row_title_4)));
-                    countEditText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_4)));
+                    titleText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_4)));
                     break;
                 case 5:
                     row.setBackground(getResources().getDrawable((R.drawable.clv0_list_row_title_5)));
-                    countEditText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_5)));
+                    titleText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_5)));
                     break;
                 case 6:
                     row.setBackground(getResources().getDrawable((R.drawable.clv0_list_row_title_6)));
-                    countEditText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_6)));
+                    titleText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_6)));
                     break;
                 case 7:
                     row.setBackground(getResources().getDrawable((R.drawable.clv0_list_row_title_7)));
-                    countEditText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_7)));
+                    titleText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_7)));
                     break;
                 case 8:
                     row.setBackground(getResources().getDrawable((R.drawable.clv0_list_row_title_8)));
-                    countEditText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_8)));
+                    titleText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_8)));
                     break;
                 case 9:
                     row.setBackground(getResources().getDrawable((R.drawable.clv0_list_row_title_9)));
-                    countEditText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_9)));
+                    titleText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_9)));
                     break;
                 case 10:
                     row.setBackground(getResources().getDrawable((R.drawable.clv0_list_row_title_10)));
-                    countEditText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_10)));
+                    titleText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_10)));
                     break;
                 case 11:
                     row.setBackground(getResources().getDrawable((R.drawable.clv0_list_row_title_11)));
-                    countEditText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_11)));
+                    titleText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_11)));
                     break;
                 case 12:
                     row.setBackground(getResources().getDrawable((R.drawable.clv0_list_row_title_12)));
-                    countEditText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_12)));
+                    titleText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_12)));
                     break;
                 case 13:
                     row.setBackground(getResources().getDrawable((R.drawable.clv0_list_row_title_13)));
-                    countEditText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_13)));
+                    titleText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_13)));
                     break;
                 case 14:
                     row.setBackground(getResources().getDrawable((R.drawable.clv0_list_row_title_14)));
-                    countEditText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_14)));
+                    titleText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_14)));
                     break;
                 case 15:
                     row.setBackground(getResources().getDrawable((R.drawable.clv0_list_row_title_15)));
-                    countEditText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_15)));
+                    titleText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_15)));
                     break;
                 default:
                     row.setBackground(getResources().getDrawable((R.drawable.clv0_list_row_title_0)));
-                    countEditText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_0)));
+                    titleText.setBackground(getResources().getDrawable((R.drawable.selector_item_edittext_bg_0)));
                     break;
             }
         }
@@ -398,11 +399,11 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
                         // Positive counts add to positiveTotal. Zero and negative counts add to
                         // negativeTotal, which therefore stays at or below zero; a zero changes
                         // neither total.
-                        int e = entry.getValue();
-                        if (e > 0) {
-                            positiveTotal += e;
+                        int value = entry.getValue();
+                        if (value > 0) {
+                            positiveTotal += value;
                         } else {
-                            negativeTotal += e;
+                            negativeTotal += value;
                         }
                     }
                 }
@@ -415,11 +416,11 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
                     HistoryRecord entry = entries.get(i);
                     filteredEntries.add(entry);
 
-                    int e = entry.getValue();
-                    if (e > 0) {
-                        positiveTotal += e;
+                    int value = entry.getValue();
+                    if (value > 0) {
+                        positiveTotal += value;
                     } else {
-                        negativeTotal += e;
+                        negativeTotal += value;
                     }
                 }
 
@@ -442,11 +443,11 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
                         if (entry.getNote() != null) {
                             filteredEntries.add(entry);
 
-                            int e = entry.getValue();
-                            if (e > 0) {
-                                positiveTotal += e;
+                            int value = entry.getValue();
+                            if (value > 0) {
+                                positiveTotal += value;
                             } else {
-                                negativeTotal += e;
+                                negativeTotal += value;
                             }
                         }
                     }
@@ -463,11 +464,11 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
                     if ((time >= startTimestamp) && (time <= endTimestamp)) {
                         filteredEntries.add(entry);
 
-                        int e = entry.getValue();
-                        if (e > 0) {
-                            positiveTotal += e;
+                        int value = entry.getValue();
+                        if (value > 0) {
+                            positiveTotal += value;
                         } else {
-                            negativeTotal += e;
+                            negativeTotal += value;
                         }
                     }
                 }
@@ -739,7 +740,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
 
             // The year ends at its last millisecond, counted as daysInYear fixed days of
             // 86,400,000 ms. A 366-day year gives start + 31,622,400,000 - 1.
-            endTimestamp = startTimestamp + 86400000L * daysInYear - 1;
+            endTimestamp = startTimestamp + DateUtils.DAY_IN_MILLIS * daysInYear - 1;
             rangeEnd.setTimeInMillis(endTimestamp);
 
         } else if (dateTimeType == 2) {    //Month
@@ -803,7 +804,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
 
             if ((selectedHour >= 0) && (selectedHour <= 23)) {
                 // One hour: start + 3,599,999.
-                endTimestamp = startTimestamp + 3600000L - 1;
+                endTimestamp = startTimestamp + DateUtils.HOUR_IN_MILLIS - 1;
             } else {
                 // Whole day: 1 ms before the next midnight, 23 or 25 hours on when the clocks change.
                 rangeEnd.setTimeInMillis(startTimestamp);
@@ -896,15 +897,15 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The host must be History0Activity; it also serves as the date listener.
-            History0Activity pca = (History0Activity) getActivity();
+            History0Activity activity = (History0Activity) getActivity();
 
             // Use currentCalendar's date as the default date in the picker
-            int year = pca.currentCalendar.get(GregorianCalendar.YEAR);
-            int month = pca.currentCalendar.get(GregorianCalendar.MONTH);
-            int day = pca.currentCalendar.get(GregorianCalendar.DAY_OF_MONTH);
+            int year = activity.currentCalendar.get(GregorianCalendar.YEAR);
+            int month = activity.currentCalendar.get(GregorianCalendar.MONTH);
+            int day = activity.currentCalendar.get(GregorianCalendar.DAY_OF_MONTH);
 
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(pca, android.R.style.Theme_Holo_Dialog, pca, year, month, day);
+            return new DatePickerDialog(activity, android.R.style.Theme_Holo_Dialog, activity, year, month, day);
         }
     }
 
@@ -921,9 +922,9 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
             long timestamp = tmpYear.getTimeInMillis();
 
             int currentDay = currentCalendar.get(GregorianCalendar.DAY_OF_MONTH);
-            int maxDataOfNextMonth = tmpYear.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
-            if (currentDay > maxDataOfNextMonth) {
-                currentDay = maxDataOfNextMonth;
+            int maxDayOfTargetMonth = tmpYear.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
+            if (currentDay > maxDayOfTargetMonth) {
+                currentDay = maxDayOfTargetMonth;
             }
 
             // set(year, month, day) keeps the time-of-day fields.
@@ -948,9 +949,9 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
 
             // The clamp keeps the day in range: 31 Jan → 28 or 29 Feb.
             int currentDay = currentCalendar.get(GregorianCalendar.DAY_OF_MONTH);
-            int maxDataOfNextMonth = tmpMonth.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
-            if (currentDay > maxDataOfNextMonth) {
-                currentDay = maxDataOfNextMonth;
+            int maxDayOfTargetMonth = tmpMonth.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
+            if (currentDay > maxDayOfTargetMonth) {
+                currentDay = maxDayOfTargetMonth;
             }
 
             currentCalendar.set(tmpMonth.get(GregorianCalendar.YEAR),
@@ -979,9 +980,9 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
             long timestamp = tmpYear.getTimeInMillis();
 
             int currentDay = currentCalendar.get(GregorianCalendar.DAY_OF_MONTH);
-            int maxDataOfNextMonth = tmpYear.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
-            if (currentDay > maxDataOfNextMonth) {
-                currentDay = maxDataOfNextMonth;
+            int maxDayOfTargetMonth = tmpYear.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
+            if (currentDay > maxDayOfTargetMonth) {
+                currentDay = maxDayOfTargetMonth;
             }
 
             currentCalendar.set(tmpYear.get(GregorianCalendar.YEAR),
@@ -1004,9 +1005,9 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
 
             // The clamp keeps the day in range: 31 Mar → 28 or 29 Feb.
             int currentDay = currentCalendar.get(GregorianCalendar.DAY_OF_MONTH);
-            int maxDataOfNextMonth = tmpMonth.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
-            if (currentDay > maxDataOfNextMonth) {
-                currentDay = maxDataOfNextMonth;
+            int maxDayOfTargetMonth = tmpMonth.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
+            if (currentDay > maxDayOfTargetMonth) {
+                currentDay = maxDayOfTargetMonth;
             }
 
             currentCalendar.set(tmpMonth.get(GregorianCalendar.YEAR),
@@ -1082,9 +1083,9 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
                 "23 (11PM)",
                 "0~23"
         };
-        ArrayAdapter<String> hAdapter;
-        hAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, hourParams);
-        hAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> hourAdapter;
+        hourAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, hourParams);
+        hourAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // Posted, so the selection runs after setAdapter below and after onResume returns.
         // Positions 0-24 match hourParams, with 24 for "0~23".
@@ -1094,7 +1095,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
             }
         });
 
-        hourSpinner.setAdapter(hAdapter);
+        hourSpinner.setAdapter(hourAdapter);
         hourSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1124,17 +1125,17 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
         noteOnlyCheckBox.setChecked(noteOnlyChecked);
 
         // Period Spinner
-        String[] pdParams;
-        ArrayAdapter<String> pdAdapter;
-        pdParams = new String[]{
+        String[] periodNames;
+        ArrayAdapter<String> periodAdapter;
+        periodNames = new String[]{
                 getString(R.string.Day),
                 getString(R.string.Week),
                 getString(R.string.Month),
                 getString(R.string.Year),
                 getString(R.string.ALL)
         };
-        pdAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, pdParams);
-        pdAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        periodAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, periodNames);
+        periodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // Posted for the same reason. The position equals dateTimeType.
         dateTimeTypeSpinner.post(new Runnable() {
@@ -1143,7 +1144,7 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
             }
         });
 
-        dateTimeTypeSpinner.setAdapter(pdAdapter);
+        dateTimeTypeSpinner.setAdapter(periodAdapter);
         dateTimeTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1174,9 +1175,9 @@ public class History0Activity extends AppCompatActivity implements DatePickerDia
         // The checkbox's checked state was set earlier in this method from noteOnlyChecked.
         noteOnlyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The range is unchanged, so the list is only refiltered.
-                noteOnlyChecked = b;
+                noteOnlyChecked = isChecked;
                 refreshList();
             }
         });
