@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.text.SpannableString;
 import android.text.format.DateFormat;
 import android.text.style.ForegroundColorSpan;
@@ -59,7 +58,6 @@ public class HistoryAdapter extends BaseAdapter {
 	
 	public HistoryAdapter(Context context, TapCounterConfig totals, 
 			String tableSuffix, ArrayList<HistoryRecord> filteredRecords) {
-		int ver = Build.VERSION.SDK_INT;
 		this.context = context;
 		// The context must be a History0Activity; the cast throws ClassCastException for any other
 		// context, and the menu callbacks rely on this reference.
@@ -85,8 +83,8 @@ public class HistoryAdapter extends BaseAdapter {
 	 * records is the list shown and indexed by position. It may be the very same list as
 	 * filteredRecords, which the delete path checks for.
 	 */
-	void setRecords(ArrayList<HistoryRecord> ret) {
-		this.records = ret;
+	void setRecords(ArrayList<HistoryRecord> records) {
+		this.records = records;
 	}
 	
 	void setFormat(boolean use24Hour, int dateOrder, boolean showWeekday, boolean showSeconds) {
@@ -314,22 +312,22 @@ public class HistoryAdapter extends BaseAdapter {
 				btn_save.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String trimmedNText = et_noteInfo.getText().toString();
-						boolean empty = trimmedNText == null 
-								|| (trimmedNText = trimmedNText.trim()) == null 
-								|| trimmedNText.length() <= 0;
+						String note = et_noteInfo.getText().toString();
+						boolean empty = note == null 
+								|| (note = note.trim()) == null 
+								|| note.length() <= 0;
 						
 						// an empty note is stored as null
 						if(empty) {
-							trimmedNText = null;
+							note = null;
 						}
 						// The table is opened for this one write and closed right after, unless
 						// keepTableOpen is set.
 						openTable(tableSuffix);
 						HistoryRecord record = records.get(position);
-						record.setNote(trimmedNText);
+						record.setNote(note);
 						// The open row is updated in place so it matches before the list redraws.
-						holder.noteView.setText(trimmedNText);
+						holder.noteView.setText(note);
 						if(empty) {
 							holder.noteContainer.setVisibility(View.GONE);
 						} else {
@@ -462,30 +460,30 @@ public class HistoryAdapter extends BaseAdapter {
 													des_format,
 													new BooleanCallback() {
 														@Override
-														public void onResult(boolean bool) {
-															// The row is deleted from the table whatever bool
-															// is; bool only decides whether the stored totals
-															// are adjusted.
+														public void onResult(boolean updateTotals) {
+															// The row is deleted from the table whatever
+															// updateTotals is; it only decides whether the stored
+															// totals are adjusted.
 															openTable(tableSuffix);
 															HistoryRecord record = records.get(position);
 															tableHelper.deleteById("" + record.getId());
 															closeTable();
 															
-															int rtnval = record.getValue();
-												    		if(bool) {
-												            	// rtnval above zero is treated as a plus record, and
+															int recordValue = record.getValue();
+												    		if(updateTotals) {
+												            	// recordValue above zero is treated as a plus record, and
 												            	// anything else as a minus record.
 												            	openTotals();
-																if(rtnval > 0) {
-																	int order = totals.getTotPlus() - 1;
-																	totals.setTotPlus(order);
+																if(recordValue > 0) {
+																	int totPlus = totals.getTotPlus() - 1;
+																	totals.setTotPlus(totPlus);
 																	String[] fields2Update = new String[] {
 																			"totPlus", 
 																	};
 																	totalsHelper.updateFields(fields2Update, totals);
 																} else {
-																	int goal = totals.getTotMinus() + 1;
-																	totals.setTotMinus(goal);
+																	int totMinus = totals.getTotMinus() + 1;
+																	totals.setTotMinus(totMinus);
 																	String[] fields2Update = new String[] {
 																			"totMinus", 
 																	};
@@ -495,13 +493,13 @@ public class HistoryAdapter extends BaseAdapter {
 															}
 															
 															// positiveTotal counts up and negativeTotal counts
-															// down, so subtracting rtnval undoes either side.
+															// down, so subtracting recordValue undoes either side.
 															// For example, with +5 and -3, deleting a -1 record
 															// makes negativeTotal -2 and the text "+5 -2 = 3".
-															if(rtnval >= 1) {
-																activity.positiveTotal -= rtnval;
-															} else if(rtnval <= -1) {
-																activity.negativeTotal -= rtnval;
+															if(recordValue >= 1) {
+																activity.positiveTotal -= recordValue;
+															} else if(recordValue <= -1) {
+																activity.negativeTotal -= recordValue;
 															}
 
 															// The minus side is shown without its sign after a
@@ -587,21 +585,21 @@ public class HistoryAdapter extends BaseAdapter {
 									btn_save.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											String trimmedNText = et_noteInfo.getText().toString();
-											boolean empty = trimmedNText == null 
-													|| (trimmedNText = trimmedNText.trim()) == null 
-													|| trimmedNText.length() <= 0;
+											String note = et_noteInfo.getText().toString();
+											boolean empty = note == null 
+													|| (note = note.trim()) == null 
+													|| note.length() <= 0;
 											
 											// an empty note is stored as null
 											if(empty) {
-												trimmedNText = null;
+												note = null;
 											}
 												// The table is opened for this one write and closed
 												// right after, unless keepTableOpen is set.
 												openTable(tableSuffix);
 												HistoryRecord record = records.get(position);
-												record.setNote(trimmedNText);
-												holder.noteView.setText(trimmedNText);
+												record.setNote(note);
+												holder.noteView.setText(note);
 												if(empty) {
 													holder.noteContainer.setVisibility(View.GONE);
 												} else {

@@ -76,11 +76,11 @@ public class TapCounterAdapter extends BaseAdapter {
 	 * The context must be a MainActivity, or the cast fails. The activity supplies the view mode,
 	 * sound, vibration and TTS settings, usage stats and the message handler.
 	 */
-	public TapCounterAdapter(Context applicationContext, ArrayList<TapCounterConfig> counterInfo) {
+	public TapCounterAdapter(Context activityContext, ArrayList<TapCounterConfig> counterList) {
 		
-		context = applicationContext;
+		context = activityContext;
 		activity = (MainActivity)context;
-		counters = counterInfo;
+		counters = counterList;
 		
 		typeface = Typeface.createFromAsset(context.getAssets(), "DS-DIGIB.TTF");
         // At most three streams play at once on the music stream.
@@ -154,7 +154,7 @@ public class TapCounterAdapter extends BaseAdapter {
 	@SuppressLint("NewApi")
 	void setRowBackground(int mode, LinearLayout rowRoot, RelativeLayout titlebar) {
 	    // Both branches must map the same modes to the same drawables; only the setter differs.
-	    if(sdkVersion < 16) {
+	    if(sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
             switch(mode) {
                 case 0:
                     rowRoot.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.clv0_slt_row_bg_0));
@@ -305,26 +305,26 @@ public class TapCounterAdapter extends BaseAdapter {
 	 * Names the record table "tc_tbl_" plus the given key. An already open helper is reused as is,
 	 * whatever key is passed.
 	 */
-	void openTable(String counterInfo) {
+	void openTable(String counterId) {
         if(tableDbHelper == null)
-            tableDbHelper = new RecordDbHelper(context, "tc_tbl_" + counterInfo);
+            tableDbHelper = new RecordDbHelper(context, "tc_tbl_" + counterId);
     }
 	
 	/**
 	 * Appends one history row with the current time as both created and updated time. The table is
-	 * then closed unless keepTableDbOpen is set. mode goes to the value, tag to the note and
-	 * magnitude to the color.
+	 * then closed unless keepTableDbOpen is set. value, note and color go to the record's fields
+	 * of the same names.
 	 */
-	void addRecord(String counterInfo, int mode, String tag, int magnitude) {
-        openTable(counterInfo);
+	void addRecord(String counterId, int value, String note, int color) {
+        openTable(counterId);
         
         long timeStamp = System.currentTimeMillis();
         HistoryRecord item = new HistoryRecord();
         item.setId(timeStamp);
         item.setTime(timeStamp);
-        item.setValue(mode);
-        item.setNote(tag);
-        item.setColor(magnitude);
+        item.setValue(value);
+        item.setNote(note);
+        item.setColor(color);
 
         tableDbHelper.insertRecord(item);
         closeTableDb();
@@ -338,14 +338,14 @@ public class TapCounterAdapter extends BaseAdapter {
     }
 	
 	// Builds an on/off vibration pattern whose duty cycle follows the strength (0..1)
-	public long[] buildVibratePattern(float strength, long type) {
-        // Worked values with type 100: strength 1.0 gives n_unit 1, n_on 100, n_off 0, n_span 2
+	public long[] buildVibratePattern(float strength, long duration) {
+        // Worked values with duration 100: strength 1.0 gives n_unit 1, n_on 100, n_off 0, n_span 2
         // and the pattern [0, 100]. Strength 0.8 gives n_unit 0.6, n_on 60, n_off 1, n_span 3 and
         // [1, 60, 1]. Strength 0.5 gives n_on 1, n_off 1 and 100 entries of 1.
         float n_unit = Math.abs(strength * 2 - 1);
-        long n_on = (long)(n_unit * (type - 1L)) + 1L;
+        long n_on = (long)(n_unit * (duration - 1L)) + 1L;
         long n_off = n_unit != 1.0F ? 1L : 0L;
-        int n_span = ((int)((1.0F * type) / (n_on + n_off) * 2.0F));
+        int n_span = ((int)((1.0F * duration) / (n_on + n_off) * 2.0F));
         long[] n_pattern = new long[n_span];
         for (int i = 0; i < n_span; i++)
             n_pattern[i] = (strength < 0.5F ? i % 2 != 0 : i % 2 != 1) ? n_off : n_on;
@@ -498,14 +498,14 @@ public class TapCounterAdapter extends BaseAdapter {
             }
 		}
 		
-		// getState holds the style index that setRowBackground expects.
-		int color = counters.get(position).getColorStyle();
-		setRowBackground(color, holder.rowRoot, holder.titleBar);
+		// getColorStyle holds the style index that setRowBackground expects.
+		int colorStyle = counters.get(position).getColorStyle();
+		setRowBackground(colorStyle, holder.rowRoot, holder.titleBar);
 		
 		holder.nameText.setText(counters.get(position).getName());
 		
 		// The displayed total is the sum of these three values. The add-one button raises only
-		// getOrder.
+		// getTotPlus.
 		int n_count = counters.get(position).getBaseCount()
 					+ counters.get(position).getTotPlus()
 					+ counters.get(position).getTotMinus();
@@ -515,7 +515,7 @@ public class TapCounterAdapter extends BaseAdapter {
 		boolean n_addLock = counters.get(position).isAddLock();
 		
 		if(n_addLock) {
-		    if(sdkVersion < 16) {
+		    if(sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
 		        holder.addLockButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.selector_item_locker_locked));
 		    }
 		    else {
@@ -524,7 +524,7 @@ public class TapCounterAdapter extends BaseAdapter {
 			holder.addOneButton.setEnabled(false);
 		}
 		else {
-		    if(sdkVersion < 16) {
+		    if(sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
                 holder.addLockButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.selector_item_locker_unlocked));
             }
             else {
@@ -564,28 +564,28 @@ public class TapCounterAdapter extends BaseAdapter {
 		        dialog.setContentView(R.layout.dialog_note_edit);
 		        dialog.setCancelable(true);
 		        
-		        TextView ColorInfoTextView = (TextView)dialog.findViewById(R.id.tv_name);
-		        final EditText noteInfo = (EditText)dialog.findViewById(R.id.et_noteInfo);
+		        TextView nameTextView = (TextView)dialog.findViewById(R.id.tv_name);
+		        final EditText noteEdit = (EditText)dialog.findViewById(R.id.et_noteInfo);
 		        Button button_save = (Button)dialog.findViewById(R.id.btn_save);
 		        Button button_clear = (Button)dialog.findViewById(R.id.btn_clear);
 		        Button button_cancel = (Button)dialog.findViewById(R.id.btn_cancel);
 		        
 		        String infoText = counters.get(position).getName();
-		        ColorInfoTextView.setText(infoText);
+		        nameTextView.setText(infoText);
 		        
 		        infoText = counters.get(position).getNoteInfo();
-		        noteInfo.setText(infoText);
+		        noteEdit.setText(infoText);
 		        
 		        // Puts the cursor after the existing note text.
-		        if(noteInfo.getText() != null) {
-                    int cursorPosition = noteInfo.getText().toString().length();
-                    noteInfo.setSelection(cursorPosition);
+		        if(noteEdit.getText() != null) {
+                    int cursorPosition = noteEdit.getText().toString().length();
+                    noteEdit.setSelection(cursorPosition);
                 }
 		        
 		        button_save.setOnClickListener(new View.OnClickListener() {
 		            @Override
 		            public void onClick(View view) {
-		                String text = noteInfo.getText().toString();
+		                String text = noteEdit.getText().toString();
 		                boolean blank = true;
 		                if(text != null) {
 		                    text = text.trim();
@@ -626,7 +626,7 @@ public class TapCounterAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View view) {
                     	// Clears the field only; nothing is stored until Save.
-                    	noteInfo.setText("");
+                    	noteEdit.setText("");
                     }
                 });
 		        
@@ -643,7 +643,7 @@ public class TapCounterAdapter extends BaseAdapter {
                         // The keyboard is requested once the dialog is showing, so the edit field
                         // is in a visible window.
                         InputMethodManager manager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        manager.showSoftInput(noteInfo, InputMethodManager.SHOW_IMPLICIT);
+                        manager.showSoftInput(noteEdit, InputMethodManager.SHOW_IMPLICIT);
                     }
                 });
                 
@@ -746,7 +746,7 @@ public class TapCounterAdapter extends BaseAdapter {
                 boolean lock = !(counters.get(position).isAddLock());
                 tmpItem.setAddLock(lock);
                 if(lock) {
-                    if(sdkVersion < 16) {
+                    if(sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
                         holder.addLockButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.selector_item_locker_locked));
                     }
                     else {
@@ -756,7 +756,7 @@ public class TapCounterAdapter extends BaseAdapter {
                     holder.addOneButton.setEnabled(false);
                 }
                 else {
-                    if(sdkVersion < 16) {
+                    if(sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
                         holder.addLockButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.selector_item_locker_unlocked));
                     }
                     else {
