@@ -9,33 +9,27 @@ import java.util.ArrayList;
 public class DatabaseBackupHelper {
 
     static Boolean hasTcDatabase(Context context) {
-        Boolean hasDb = true;
-        return Boolean.valueOf(DatabaseFileStore.databaseExists(context, "tc_db_g_a").booleanValue() & hasDb);
+        return DatabaseFileStore.databaseExists(context, "tc_db_g_a");
     }
 
     static Boolean hasDbGaDatabase(Context context) {
-        Boolean hasDb = true;
-        return Boolean.valueOf(DatabaseFileStore.databaseExists(context, "db-g-a").booleanValue() & hasDb);
+        return DatabaseFileStore.databaseExists(context, "db-g-a");
     }
 
     static Boolean hasTagDatabase(Context context) {
-        Boolean hasDb = true;
-        return Boolean.valueOf(DatabaseFileStore.databaseExists(context, "db_g_tag").booleanValue() & hasDb);
+        return DatabaseFileStore.databaseExists(context, "db_g_tag");
     }
 
     static Boolean hasTcDatabaseAt(Context context, DatabaseFileStore.StorageLocation storageLocation) {
-        Boolean hasDb = true;
-        return Boolean.valueOf(DatabaseFileStore.fileExistsAt(context, storageLocation, "tc_db_g_a").booleanValue() & hasDb);
+        return DatabaseFileStore.fileExistsAt(context, storageLocation, "tc_db_g_a");
     }
 
     static Boolean hasDbGaDatabaseAt(Context context, DatabaseFileStore.StorageLocation storageLocation) {
-        Boolean hasDb = true;
-        return Boolean.valueOf(DatabaseFileStore.fileExistsAt(context, storageLocation, "db-g-a").booleanValue() & hasDb);
+        return DatabaseFileStore.fileExistsAt(context, storageLocation, "db-g-a");
     }
 
     static Boolean hasTagDatabaseAt(Context context, DatabaseFileStore.StorageLocation storageLocation) {
-        Boolean hasDb = true;
-        return Boolean.valueOf(DatabaseFileStore.fileExistsAt(context, storageLocation, "db_g_tag").booleanValue() & hasDb);
+        return DatabaseFileStore.fileExistsAt(context, storageLocation, "db_g_tag");
     }
 
     static File getSyncFile(Context context, String name) {
@@ -48,15 +42,14 @@ public class DatabaseBackupHelper {
      * result is true.
      */
     static Boolean deleteBackups(Context context, DatabaseFileStore.StorageLocation storageLocation) {
-        Boolean result = true;
         ArrayList<String> files = new ArrayList<>();
-        if (hasTcDatabaseAt(context, storageLocation).booleanValue()) {
+        if (hasTcDatabaseAt(context, storageLocation)) {
             files.add("tc_db_g_a");
         }
-        if (hasDbGaDatabaseAt(context, storageLocation).booleanValue()) {
+        if (hasDbGaDatabaseAt(context, storageLocation)) {
             files.add("db-g-a");
         }
-        if (hasTagDatabaseAt(context, storageLocation).booleanValue()) {
+        if (hasTagDatabaseAt(context, storageLocation)) {
             files.add("db_g_tag");
         }
         String[] names = new String[files.size()];
@@ -67,15 +60,14 @@ public class DatabaseBackupHelper {
     }
 
     static Boolean deleteAllDatabases(Context context) {
-        Boolean result = true;
         ArrayList<String> names = new ArrayList<>();
-        if (hasTcDatabase(context).booleanValue()) {
+        if (hasTcDatabase(context)) {
             names.add("tc_db_g_a");
         }
-        if (hasDbGaDatabase(context).booleanValue()) {
+        if (hasDbGaDatabase(context)) {
             names.add("db-g-a");
         }
-        if (hasTagDatabase(context).booleanValue()) {
+        if (hasTagDatabase(context)) {
             names.add("db_g_tag");
         }
         String[] namesArray = new String[names.size()];
@@ -90,15 +82,14 @@ public class DatabaseBackupHelper {
      * true.
      */
     static Boolean backupDatabases(Context context, DatabaseFileStore.StorageLocation destination) {
-        Boolean result = true;
         ArrayList<String> names = new ArrayList<>();
-        if (hasTcDatabase(context).booleanValue()) {
+        if (hasTcDatabase(context)) {
             names.add("tc_db_g_a");
         }
-        if (hasDbGaDatabase(context).booleanValue()) {
+        if (hasDbGaDatabase(context)) {
             names.add("db-g-a");
         }
-        if (hasTagDatabase(context).booleanValue()) {
+        if (hasTagDatabase(context)) {
             names.add("db_g_tag");
         }
         String[] namesArray = new String[names.size()];
@@ -118,15 +109,14 @@ public class DatabaseBackupHelper {
      * left untouched in the app rather than deleted.
      */
     static Boolean restoreDatabases(Context context, DatabaseFileStore.StorageLocation source) {
-        Boolean result = true;
         ArrayList<String> names = new ArrayList<>();
-        if (hasTcDatabaseAt(context, source).booleanValue()) {
+        if (hasTcDatabaseAt(context, source)) {
             names.add("tc_db_g_a");
         }
-        if (hasDbGaDatabaseAt(context, source).booleanValue()) {
+        if (hasDbGaDatabaseAt(context, source)) {
             names.add("db-g-a");
         }
-        if (hasTagDatabaseAt(context, source).booleanValue()) {
+        if (hasTagDatabaseAt(context, source)) {
             names.add("db_g_tag");
         }
         String[] namesArray = new String[names.size()];
@@ -142,7 +132,6 @@ public class DatabaseBackupHelper {
     }
 
     static Boolean deleteBackupFile(Context context, DatabaseFileStore.StorageLocation storageLocation, String filename) {
-        Boolean result = true;
         return DatabaseFileStore.deleteFiles(context, storageLocation, new String[]{filename});
     }
 
@@ -154,13 +143,13 @@ public class DatabaseBackupHelper {
     static Boolean exportDatabasesToZip(Context context, String zipname) {
         Boolean result = true;
         ArrayList<String> names = new ArrayList<>();
-        if (hasTcDatabase(context).booleanValue()) {
+        if (hasTcDatabase(context)) {
             names.add("tc_db_g_a");
         }
-        if (hasDbGaDatabase(context).booleanValue()) {
+        if (hasDbGaDatabase(context)) {
             names.add("db-g-a");
         }
-        if (hasTagDatabase(context).booleanValue()) {
+        if (hasTagDatabase(context)) {
             names.add("db_g_tag");
         }
         String[] namesArray = new String[names.size()];
@@ -177,15 +166,15 @@ public class DatabaseBackupHelper {
         // last "/", so the archive holds bare names such as "db-g-a".
         String[] filenames = new String[namesArray.length];
         File syncDir = DatabaseFileStore.getSyncDir(context);
-        for (int i2 = 0; i2 < namesArray.length; i2++) {
-            filenames[i2] = new File(syncDir, namesArray[i2]).getPath();
+        for (int i = 0; i < namesArray.length; i++) {
+            filenames[i] = new File(syncDir, namesArray[i]).getPath();
         }
         String zipfile = new File(syncDir, zipname).getPath();
         try {
             ZipUtils.zip(filenames, zipfile);
             return result;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -197,7 +186,6 @@ public class DatabaseBackupHelper {
      * the sync dir by an earlier run are imported too.
      */
     static Boolean restoreFromZip(Context context, String zipname) {
-        Boolean result = true;
         File syncDir = DatabaseFileStore.getSyncDir(context);
         String zipfile = new File(syncDir, zipname).getPath();
         String toDir = syncDir.getPath();
@@ -209,13 +197,13 @@ public class DatabaseBackupHelper {
         }
         deleteAllDatabases(context);
         ArrayList<String> names = new ArrayList<>();
-        if (hasTcDatabaseAt(context, DatabaseFileStore.StorageLocation.SYNC).booleanValue()) {
+        if (hasTcDatabaseAt(context, DatabaseFileStore.StorageLocation.SYNC)) {
             names.add("tc_db_g_a");
         }
-        if (hasDbGaDatabaseAt(context, DatabaseFileStore.StorageLocation.SYNC).booleanValue()) {
+        if (hasDbGaDatabaseAt(context, DatabaseFileStore.StorageLocation.SYNC)) {
             names.add("db-g-a");
         }
-        if (hasTagDatabaseAt(context, DatabaseFileStore.StorageLocation.SYNC).booleanValue()) {
+        if (hasTagDatabaseAt(context, DatabaseFileStore.StorageLocation.SYNC)) {
             names.add("db_g_tag");
         }
         String[] namesArray = new String[names.size()];
@@ -235,7 +223,7 @@ public class DatabaseBackupHelper {
      * 9, alias names "Tap1" to "Tap9" for prefix "Tap", and no tags.
      */
     static void seedCounterRows(Context context, String namePrefix) {
-        if (!hasTagDatabase(context).booleanValue()) {
+        if (!hasTagDatabase(context)) {
             TagDatabase tags = new TagDatabase(context);
             for (int i = 1; i <= 9; i++) {
                 TapCounterRecord blank = new TapCounterRecord();

@@ -19,22 +19,20 @@ public class DatabaseFileStore {
     }
 
     public static Boolean databaseExists(Context context, String name) {
-        Boolean result = true;
-        return Boolean.valueOf(context.getDatabasePath(name).exists() & result);
+        return context.getDatabasePath(name).exists();
     }
 
-    public static Boolean fileExistsAt(Context context, StorageLocation src, String filename) {
-        Boolean result = true;
+    public static Boolean fileExistsAt(Context context, StorageLocation location, String filename) {
         File dir = null;
-        if (src == StorageLocation.SYNC) {
+        if (location == StorageLocation.SYNC) {
             dir = getSyncDir(context);
-        } else if (src == StorageLocation.BACKUP) {
+        } else if (location == StorageLocation.BACKUP) {
             dir = getBackupDir(context);
         } else {
             return false;
         }
         File file = new File(dir, filename);
-        return Boolean.valueOf(file.exists() & result);
+        return file.exists();
     }
 
     public static Boolean deleteDatabases(Context context, String[] names) {
@@ -66,17 +64,17 @@ public class DatabaseFileStore {
                 i++;
             } else {
                 try {
-                    File destDir = null;
+                    File destFile = null;
                     if (destination == StorageLocation.SYNC) {
-                        destDir = new File(getSyncDir(context), names[i]);
+                        destFile = new File(getSyncDir(context), names[i]);
                     } else if (destination != StorageLocation.BACKUP) {
                         return false;
                     } else {
-                        destDir = new File(getBackupDir(context), names[i]);
+                        destFile = new File(getBackupDir(context), names[i]);
                     }
                     File currentDB = context.getApplicationContext().getDatabasePath(names[i]);
                     try (FileInputStream src = new FileInputStream(currentDB);
-                         FileOutputStream dst = new FileOutputStream(destDir)) {
+                         FileOutputStream dst = new FileOutputStream(destFile)) {
                         dst.getChannel().transferFrom(src.getChannel(), 0L, src.getChannel().size());
                     }
                 } catch (IOException e) {
@@ -100,16 +98,16 @@ public class DatabaseFileStore {
                 i++;
             } else {
                 try {
-                    File srcDir = null;
+                    File srcFile = null;
                     if (source == StorageLocation.SYNC) {
-                        srcDir = new File(getSyncDir(context), names[i]);
+                        srcFile = new File(getSyncDir(context), names[i]);
                     } else if (source != StorageLocation.BACKUP) {
                         return false;
                     } else {
-                        srcDir = new File(getBackupDir(context), names[i]);
+                        srcFile = new File(getBackupDir(context), names[i]);
                     }
                     File currentDB = context.getApplicationContext().getDatabasePath(names[i]);
-                    try (FileInputStream src = new FileInputStream(srcDir);
+                    try (FileInputStream src = new FileInputStream(srcFile);
                          FileOutputStream dst = new FileOutputStream(currentDB)) {
                         dst.getChannel().transferFrom(src.getChannel(), 0L, src.getChannel().size());
                     }
@@ -126,19 +124,18 @@ public class DatabaseFileStore {
      * An empty array returns true. A null location returns false at the first non-empty name. Each
      * missing file makes the result false, since File.delete returns false for it.
      */
-    public static Boolean deleteFiles(Context context, StorageLocation src, String[] filenames) {
+    public static Boolean deleteFiles(Context context, StorageLocation location, String[] filenames) {
         Boolean result = true;
-        Boolean success = false;
         int i = 0;
         while (i < filenames.length) {
             if (filenames[i] == null || filenames[i].compareTo("") == 0) {
                 i++;
             } else {
                 File srcFile = null;
-                if (src == StorageLocation.SYNC) {
+                if (location == StorageLocation.SYNC) {
                     srcFile = new File(getSyncDir(context), filenames[i]);
-                } else if (src != StorageLocation.BACKUP) {
-                    return success;
+                } else if (location != StorageLocation.BACKUP) {
+                    return false;
                 } else {
                     srcFile = new File(getBackupDir(context), filenames[i]);
                 }

@@ -39,7 +39,7 @@ public class FileListAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		if (items != null) {
-			return (Object) items.get(position);
+			return items.get(position);
 		}
 		return null;
 	}
@@ -79,14 +79,14 @@ public class FileListAdapter extends BaseAdapter {
 		// stay the same height.
 		if (createdTime != 0) {
 			Date date = new java.util.Date(createdTime);
-			CharSequence date_ = DateFormat.format("yyyy/MM/dd", date.getTime());
-			CharSequence time_ = DateFormat.format("kk:mm", date.getTime());
+			CharSequence dateText = DateFormat.format("yyyy/MM/dd", date.getTime());
+			CharSequence timeText = DateFormat.format("kk:mm", date.getTime());
 
 			TextView createDate = (TextView) convertView.findViewById(R.id.tv_create_date);
 			TextView createTime = (TextView) convertView.findViewById(R.id.tv_create_time);
 
-			createDate.setText(date_.toString());
-			createTime.setText(time_.toString());
+			createDate.setText(dateText.toString());
+			createTime.setText(timeText.toString());
 
 			createDateTime.setVisibility(View.VISIBLE);
 		} else {

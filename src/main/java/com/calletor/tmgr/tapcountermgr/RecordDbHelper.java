@@ -78,7 +78,7 @@ public class RecordDbHelper extends SQLiteOpenHelper
 		SQLiteDatabase db = getWritableDatabase();
 		String whereClause = c_id + "=?";
 
-		int num = db.delete(tableName, whereClause, new String[] {String.valueOf(id)});
+		int num = db.delete(tableName, whereClause, new String[] {id});
 		db.close();
 		return num;
 	}
