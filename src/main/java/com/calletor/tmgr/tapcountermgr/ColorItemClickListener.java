@@ -39,21 +39,21 @@ class ColorItemClickListener implements AdapterView.OnItemClickListener
 		buttonListener.activity.ensureCounterStore();
 		buttonListener.activity.counter.setColorStyle(position);
 		buttonListener.activity.applyRowBackground(position, buttonListener.activity.rootLayout, buttonListener.activity.titleBarLayout, buttonListener.activity.titleEditText);
-		String [] strs = new String[1];
-		strs[0] = "colorInfo";
-		buttonListener.activity.counterStore.updateFields(strs, buttonListener.activity.counter);
+		String [] fields = new String[1];
+		fields[0] = "colorInfo";
+		buttonListener.activity.counterStore.updateFields(fields, buttonListener.activity.counter);
 		buttonListener.activity.closeCounterStore();
 		dialog.dismiss();
 	}
 
     private void onRowItemClick(int position) {
         chooser.adapter.openCounterDb();
-        TapCounterConfig tmpItem = chooser.adapter.counters.get(chooser.position);
-        tmpItem.setColorStyle(position);
+        TapCounterConfig counter = chooser.adapter.counters.get(chooser.position);
+        counter.setColorStyle(position);
         
         chooser.adapter.setRowBackground(position, chooser.holder.rowRoot, chooser.holder.titleBar);
         String[] fields = {"colorInfo"};
-        chooser.adapter.counterDbHelper.updateFields(fields, tmpItem);
+        chooser.adapter.counterDbHelper.updateFields(fields, counter);
         chooser.adapter.closeCounterDb();
         dialog.dismiss();
     }

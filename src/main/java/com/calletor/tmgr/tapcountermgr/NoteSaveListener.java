@@ -34,8 +34,8 @@ class NoteSaveListener implements View.OnClickListener {
             text = null;
         }
         itemListener.openListener.adapter.openCounterDb();
-        TapCounterConfig tmpItem = itemListener.openListener.adapter.counters.get(itemListener.openListener.position);
-        tmpItem.setNoteInfo(text);
+        TapCounterConfig counter = itemListener.openListener.adapter.counters.get(itemListener.openListener.position);
+        counter.setNoteInfo(text);
         itemListener.openListener.holder.noteInfoText.setText(text);
         if (blank) {
             itemListener.openListener.holder.noteContainer.setVisibility(View.GONE);
@@ -44,7 +44,7 @@ class NoteSaveListener implements View.OnClickListener {
             itemListener.openListener.holder.noteContainer.setVisibility(View.VISIBLE);
         }
         String[] fields = {"noteInfo"};
-        itemListener.openListener.adapter.counterDbHelper.updateFields(fields, tmpItem);
+        itemListener.openListener.adapter.counterDbHelper.updateFields(fields, counter);
         itemListener.openListener.adapter.closeCounterDb();
         dialog.dismiss();
         itemListener.openListener.adapter.notifyDataSetChanged();

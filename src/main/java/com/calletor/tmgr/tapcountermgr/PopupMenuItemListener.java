@@ -26,14 +26,14 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.single_mode: {
-                // Matches a row tap: it opens the detail screen with the item's timestamp as "id"
+                // Matches a row tap: it opens the detail screen with the item's id as "id"
                 // and counts the open.
                 Intent intent = new Intent();
                 intent.setClass(openListener.adapter.context, SingleMgrActivity.class);
                 
                 Bundle bundle = new Bundle();
-                String tag = openListener.adapter.counters.get(openListener.position).getId() + "";
-                bundle.putString("id", tag);
+                String id = openListener.adapter.counters.get(openListener.position).getId() + "";
+                bundle.putString("id", id);
                 intent.putExtras(bundle);
                 
                 openListener.adapter.context.startActivity(intent);
@@ -47,8 +47,8 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 Intent intent = new Intent();
                 intent.setClass(openListener.adapter.context, History0Activity.class);
                 Bundle bundle = new Bundle();
-                String tag = (openListener.adapter.counters.get(openListener.position)).getId() + "";
-                bundle.putString("id", tag);
+                String id = (openListener.adapter.counters.get(openListener.position)).getId() + "";
+                bundle.putString("id", id);
                 intent.putExtras(bundle);
                 
                 openListener.adapter.context.startActivity(intent);
@@ -62,8 +62,8 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 Intent intent = new Intent();
                 intent.setClass(openListener.adapter.context, History1Activity.class);
                 Bundle bundle = new Bundle();
-                String tag = (openListener.adapter.counters.get(openListener.position)).getId() + "";
-                bundle.putString("id", tag);
+                String id = (openListener.adapter.counters.get(openListener.position)).getId() + "";
+                bundle.putString("id", id);
                 intent.putExtras(bundle);
                 
                 openListener.adapter.context.startActivity(intent);
@@ -98,20 +98,20 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 dialog.setCancelable(true);
                 TextView textView = (TextView)dialog.findViewById(R.id.tv_name);
                 final EditText editText = (EditText)dialog.findViewById(R.id.et_noteInfo);
-                Button button_save = (Button)dialog.findViewById(R.id.btn_save);
-                Button button_clear = (Button)dialog.findViewById(R.id.btn_clear);
-                Button button_cancel = (Button)dialog.findViewById(R.id.btn_cancel);
+                Button saveButton = (Button)dialog.findViewById(R.id.btn_save);
+                Button clearButton = (Button)dialog.findViewById(R.id.btn_clear);
+                Button cancelButton = (Button)dialog.findViewById(R.id.btn_cancel);
                 String text = openListener.adapter.counters.get(openListener.position).getName();
                 textView.setText(text);
                 text = openListener.adapter.counters.get(openListener.position).getNoteInfo();
                 editText.setText(text);
                 if(editText.getText() != null) {
-                    int position = editText.getText().toString().length();
-                    editText.setSelection(position);
+                    int textLength = editText.getText().toString().length();
+                    editText.setSelection(textLength);
                 }
-                button_save.setOnClickListener(new NoteSaveListener(this, editText, dialog));
-                button_clear.setOnClickListener(new NoteClearListener(this, editText));
-                button_cancel.setOnClickListener(new NoteCancelListener(this, dialog));
+                saveButton.setOnClickListener(new NoteSaveListener(this, editText, dialog));
+                clearButton.setOnClickListener(new NoteClearListener(this, editText));
+                cancelButton.setOnClickListener(new NoteCancelListener(this, dialog));
                 dialog.setOnShowListener(new NoteShowListener(this, editText));
                 dialog.show();
                 break;
