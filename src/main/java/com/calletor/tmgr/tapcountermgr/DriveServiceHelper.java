@@ -36,15 +36,12 @@ class DriveServiceHelper {
 			// The local file name is fileId, and fileId is also passed into the metadata.
 			File syncFile = DatabaseBackupHelper.getSyncFile(context, fileId);
 
-			String filePath = syncFile.getPath();
-
 			com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File()
 				.setName(fileId)
 				.setParents(Collections.singletonList("appDataFolder"))
 				.setMimeType("application/zip");
-			java.io.File localFile = new java.io.File(filePath);
 
-			FileContent mediaContent = new FileContent("application/zip", localFile);
+			FileContent mediaContent = new FileContent("application/zip", syncFile);
 
 			com.google.api.services.drive.model.File fileMeta = driveService.files().create(metadata, mediaContent).setFields("id").execute();
 
@@ -81,7 +78,6 @@ class DriveServiceHelper {
 		return Tasks.call(executor, () -> {
 			com.google.api.services.drive.model.File metadata = driveService.files().get(fileId).execute();
 			String name = metadata.getName();
-			metadata.getMimeType();
 
 			OutputStream outputStream = new FileOutputStream(DatabaseBackupHelper.getSyncFile(context, cache_file_name));
 
